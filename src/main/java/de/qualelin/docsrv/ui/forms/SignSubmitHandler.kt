@@ -1,0 +1,107 @@
+package de.qualelin.docsrv.ui.forms
+
+import com.github.salomonbrys.kotson.fromJson
+import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.FileData
+import de.qualelin.docsrv.model.Signature
+import de.qualelin.docsrv.model.WorkflowAction
+import de.qualelin.docsrv.model.WorkflowInputResult
+import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.ui.FormControl
+import de.qualelin.docsrv.ui.ModalView
+import de.qualelin.lib.model.PrivatePublicKeyPair
+import kotlin.random.Random
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import kweb.ElementCreator
+import kweb.state.KVar
+import kweb.util.gson
+
+/**
+ * Handles the final submit of the sign form: validates the form, reads the QR code position
+ * from the browser canvas, creates the signature and signs the document in the background.
+ */
+internal class SignSubmitHandler(
+    private val formCtrl: FormControl,
+    private val footerValidationMessage: KVar<String?>,
+    private val formControl: ElementCreator<*>,
+    private val submitFinalFlag: KVar<Boolean>,
+    private val anonymousSignerName: KVar<String>,
+    private val anonymousNameInputId: String,
+    private val document: KVar<Document>,
+    private val key: KVar<PrivatePublicKeyPair?>,
+    private val role: KVar<WorkflowAction?>,
+    private val workflowResults: Ref.ObjectRef<MutableList<KVar<WorkflowInputResult?>>?>,
+    private val signFile: KVar<FileData>,
+    private val fileObj: KVar<FileData>,
+    private val reloadAfterSign: Boolean,
+    private val modal: ModalView,
+    private val onSignFunc: (Document, Signature) -> Unit
+) : (Boolean, Boolean) -> Unit {
+    /**
+     * Acts only when submitFinalFlag changes to true. Every path sets it back to false, so the
+     * next submit click is a real change and fires this again.
+     */
+    override fun invoke(oldVal: Boolean, newVal: Boolean) {
+        if (newVal) {
+            if (!formCtrl.isValid()) {
+                footerValidationMessage.value = i18n(formControl, "ui.modals.signDocumentModal.validationFooterHint", "Bitte Pflichtfelder prüfen ({count} offen).")
+                    .replace("{count}", formCtrl.errors.value.count().toString())
+                DocumentSignFormHelper.updateRequiredFieldHighlighting(formCtrl, formControl, anonymousSignerName, anonymousNameInputId)
+                // Resets the flag so the user can fix the fields and submit again.
+                submitFinalFlag.value = false
+                return
+            }
+
+            footerValidationMessage.value = null
+            // Ask the browser for the QR code position and size, normalized to the canvas size.
+            val theCallbackId = Random.Default.nextInt() // Identifies the reply to this call.
+            // Each value is divided by the canvas width or height, so the reply is a fraction that
+            // does not depend on the canvas pixel size.
+            val cmd = "callbackWs(" + theCallbackId + ", { " +
+                    "x: window.canvas0815.getQrCodePosition().x / window.canvas0815.canvas.width, " +
+                    "y: window.canvas0815.getQrCodePosition().y / window.canvas0815.canvas.height, " +
+                    "sizeX: window.canvas0815.getQrCodeSize().x / window.canvas0815.canvas.width, " +
+                    "sizeY: window.canvas0815.getQrCodeSize().y / window.canvas0815.canvas.height " +
+                    "});"
+
+            formControl.browser.executeWithCallback(cmd, theCallbackId) { inputData: Any ->
+                val signatureNorm = gson.fromJson<ImagePositionOnCanvas>(inputData.toString())
+                // Turns the fractions into points. For example, x = 0.5 gives 297 and sizeY = 0.1
+                // gives 84.
+                val pdfWidth = 594 // A4 paper width in pt
+                val pdfHeight = 840 // A4 paper height in pt
+                val signaturePdfX = signatureNorm.x * pdfWidth
+                val signaturePdfY = signatureNorm.y * pdfHeight
+                val signaturePdfSizeX = signatureNorm.sizeX * pdfWidth
+                val signaturePdfSizeY = signatureNorm.sizeY * pdfHeight
+                val signature = ImagePositionOnCanvas(signaturePdfX, signaturePdfY, signaturePdfSizeX, signaturePdfSizeY)
+                val noAuthLabel = i18n(formControl, "ui.modals.signDocumentModal.noAuthenticationMessage", "ohne Login")
+                val signingUserLabel: String
+                // A signer without a login is labelled "ohne Login", followed by the typed name if
+                // one was entered.
+                if (formControl.browser.getAuthenticatedUser() == null) {
+                    val enteredName = anonymousSignerName.value.trim()
+                    signingUserLabel = if (enteredName.isNotEmpty()) "$noAuthLabel / $enteredName" else noAuthLabel
+                } else {
+                    signingUserLabel = formControl.browser.getAuthenticatedUser()?.firstName + " " + formControl.browser.getAuthenticatedUser()?.lastName
+                }
+                // Throws if no key has been chosen. If workflowResults holds no list, null is
+                // passed for the results.
+                val newSignature = document.value.makeSignature(key.value!!, role.value?.role, workflowResults.element?.map { it.value }, signingUserLabel)
+                // These values are read now because the coroutine runs after the modal is closed.
+                val refDocument = document.value.copy()
+                val refRole = role.value
+                val refSignFile = signFile.value
+                val refFileObj = fileObj.value
+                val refReloadAfterSign = reloadAfterSign
+                modal.close()
+                documentFormsScope.launch { signDocumentSuspend(formControl, refDocument, refFileObj, refRole, refSignFile, signature, newSignature, onSignFunc, refReloadAfterSign) }
+            }
+            // This runs right after the command is sent, before the browser replies. The callback
+            // above runs later.
+            submitFinalFlag.value = false
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package de.qualelin.docsrv.ui.forms.system
+
+import kweb.Element
+import kweb.ElementCreator
+import kweb.div
+import kweb.plugins.fomanticUI.fomantic
+
+object FieldDivRenderer : Function1<ElementCreator<*>, Element> {
+    override fun invoke(p1: ElementCreator<*>): Element {
+        // Wraps content in a Fomantic field div so form layout styles apply.
+        return p1.div(fomantic.ui.field)
+    }
+}

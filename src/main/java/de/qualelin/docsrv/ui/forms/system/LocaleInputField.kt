@@ -1,0 +1,30 @@
+package de.qualelin.docsrv.ui.forms.system
+
+import de.qualelin.docsrv.ui.SupportedLocale
+import kweb.DivElement
+import kweb.ElementCreator
+import kweb.InputElement
+import kweb.InputType
+import kweb.div
+import kweb.input
+import kweb.new
+import kweb.plugins.fomanticUI.fomantic
+import kweb.state.KVar
+
+class LocaleInputField(
+    private val locale: SupportedLocale,
+    private val langCode: String,
+    private val descTranslationValues: Map<String, KVar<String>>
+) : Function1<ElementCreator<DivElement>, InputElement> {
+    /**
+     * The map must hold a KVar for every supported locale's language code, or line 39 throws.
+     */
+    override fun invoke(p1: ElementCreator<DivElement>): InputElement {
+        p1.div(fomantic.ui.label).new(LocaleFlagLabel(locale, langCode))
+        val input = p1.input(InputType.text)
+        // Ties the input to the shared KVar, so edits land in the map's value rather than in local
+        // state.
+        input.setValue(descTranslationValues[langCode]!!)
+        return input;
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed
+
+import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.ui.active
+import de.qualelin.docsrv.ui.filter
+import de.qualelin.docsrv.ui.forms.system.addTagDropdown
+import de.qualelin.docsrv.ui.tag
+import de.qualelin.docsrv.ui.useState
+import de.qualelin.docsrv.ui.withStyle
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kweb.ElementCreator
+import kweb.InputType
+import kweb.button
+import kweb.div
+import kweb.i
+import kweb.input
+import kweb.logger
+import kweb.new
+import kweb.plugins.fomanticUI.fomantic
+import kweb.state.KVar
+
+/**
+ * Renders the search box, the filter toggle and, when expanded, the date range and tag filters.
+ * Every filter edit goes to onFilterChange; toggling expansion does not.
+ */
+fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter = SearchFilter(""), onFilterChange: (SearchFilter) -> Unit) {
+
+    useState<SearchFilter>(currentValue) { currentFilterValue, setCurrentValue ->
+
+      // Updates the local state and notifies the caller
+      fun setValue(setCurrentValue: (SearchFilter) -> Unit, onFilterChange: (SearchFilter) -> Unit, sf: SearchFilter) {
+        setCurrentValue(sf)
+        onFilterChange(sf)
+      }
+
+      val searchTerm = KVar(currentFilterValue.searchString)
+      // Fires on every change of the text field, so each edit reaches onFilterChange.
+      searchTerm.addListener { _, newVal ->
+        setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(searchString = newVal))
+      }
+      div(fomantic.ui.input.action.fluid.mini) {
+        val searchInput = input(InputType.text, placeholder = i18n("ui.document.components.searchTextPlaceholder", "suche"))
+        searchInput.setValue(searchTerm)
+        searchInput.focus()
+        val btn = button(fomantic.ui.icon.button.mini.active(currentValue.isExpanded))
+        btn.on.click {
+          // Changes only the local state. Expanding or collapsing does not count as a filter
+          // change.
+          setCurrentValue(currentValue.copy(isExpanded = !currentValue.isExpanded))
+        }
+        btn.new {
+          i(fomantic.icon.filter)
+        }
+      }
+      val df = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+      // The "yyyy-MM-dd" pattern matches the value format of HTML date inputs, so the KVar can be
+      // bound to them directly.
+      val dateFrom = KVar(currentFilterValue.fromDate?.format(df) ?: "")
+      val dateTo = KVar(currentFilterValue.tillDate?.format(df) ?: "")
+      dateFrom.addListener { _, new ->
+        logger.info("Selected from Date: $new")
+        // The range is applied only once both dates are filled in. Clearing either field leaves
+        // the last applied range in place.
+        if(new.isNotEmpty() && dateTo.value.isNotEmpty()) {
+          val fromDate = LocalDate.parse(dateFrom.value, df).atStartOfDay(ZoneId.of("Europe/Berlin"))
+          // The end bound is the start of the day after the picked date, so the whole end day is
+          // included. Picking the same day for both gives a 24-hour window in Berlin time.
+          val tillDate = LocalDate.parse(dateTo.value, df).atStartOfDay(ZoneId.of("Europe/Berlin")).plusDays(1)
+          logger.info("Trigger onFilterChange")
+          setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = fromDate, tillDate = tillDate))
+
+        }
+      }
+      dateTo.addListener { _, new ->
+        logger.info("Selected to Date: $new")
+        if(dateFrom.value.isNotEmpty() && new.isNotEmpty()) {
+          val fromDate = LocalDate.parse(dateFrom.value, df).atStartOfDay(ZoneId.of("Europe/Berlin"))
+          val tillDate = LocalDate.parse(dateTo.value, df).atStartOfDay(ZoneId.of("Europe/Berlin")).plusDays(1)
+          logger.info("Trigger onFilterChange")
+          setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = fromDate, tillDate = tillDate))
+
+        }
+      }
+      if (currentValue.isExpanded) {
+
+        div(fomantic.ui.grid.withStyle("padding-top:8px;")) {
+          div(fomantic.row.withStyle("padding-bottom:4px;")) {
+            div(fomantic.eight.wide.column.withStyle("padding-right:4px;")) {
+              div(fomantic.ui.input.mini.withStyle("width: 100%;")) {
+                val i = input(InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;"))
+                i.setValue(dateFrom)
+                i
+              }
+            }
+            div(fomantic.eight.wide.column.withStyle("padding-left:4px;")) {
+              div(fomantic.ui.input.mini.withStyle("width: 100%;")) {
+                val i = input(InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;"))
+                i.setValue(dateTo)
+                i
+              }
+            }
+          }
+          div(fomantic.row.withStyle("padding-top:4px;")) {
+            div(fomantic.sixteen.wide.column) {
+              currentValue.tags?.forEach { attachedTag ->
+                tag(attachedTag, deleteable = true) {
+                  // Removes every attached tag that has the clicked tag's _id.
+                  val newTagList = currentValue.tags!!.filter { t -> t._id != it._id }
+                  val filter = currentValue.copy(tags = newTagList)
+                  setValue(setCurrentValue, onFilterChange, filter)
+                }
+              }
+              val allTags = currentValue.tags ?: listOf()
+              addTagDropdown(allTags) {
+                val currentTags = (currentValue.tags ?: listOf())
+                // Appends the tag without checking for duplicates. A null tag list counts as
+                // empty.
+                val newTags = currentTags + it.asAttachedTag()
+                val filter = currentValue.copy(tags = newTags)
+                setValue(setCurrentValue, onFilterChange, filter)
+              }
+            }
+          }
+        }
+      }
+    }
+  }
