@@ -16,10 +16,11 @@ import kweb.button
 import kweb.div
 import kweb.i
 import kweb.input
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
+import kweb.util.json
 
 /**
  * Renders the search box, the filter toggle and, when expanded, the date range and tag filters.
@@ -41,14 +42,15 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
         setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(searchString = newVal))
       }
       div(fomantic.ui.input.action.fluid.mini) {
-        val searchInput = input(InputType.text, placeholder = i18n("ui.document.components.searchTextPlaceholder", "suche"))
-        searchInput.setValue(searchTerm)
+        val searchInput = input(type = InputType.text, placeholder = i18n("ui.document.components.searchTextPlaceholder", "suche"))
+        searchInput.value = searchTerm
         searchInput.focus()
-        val btn = button(fomantic.ui.icon.button.mini.active(currentValue.isExpanded))
+        // Reads the state currentFilterValue, not the parameter currentValue, which never changes.
+        val btn = button(fomantic.ui.icon.button.mini.active(currentFilterValue.isExpanded))
         btn.on.click {
           // Changes only the local state. Expanding or collapsing does not count as a filter
           // change.
-          setCurrentValue(currentValue.copy(isExpanded = !currentValue.isExpanded))
+          setCurrentValue(currentFilterValue.copy(isExpanded = !currentFilterValue.isExpanded))
         }
         btn.new {
           i(fomantic.icon.filter)
@@ -58,11 +60,12 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
       // The "yyyy-MM-dd" pattern matches the value format of HTML date inputs, so the KVar can be
       // bound to them directly.
       val dateFrom = KVar(currentFilterValue.fromDate?.format(df) ?: "")
-      val dateTo = KVar(currentFilterValue.tillDate?.format(df) ?: "")
+      // tillDate is the day after the picked one (see below), so the field shows the day before it.
+      val dateTo = KVar(currentFilterValue.tillDate?.minusDays(1)?.format(df) ?: "")
       dateFrom.addListener { _, new ->
         logger.info("Selected from Date: $new")
-        // The range is applied only once both dates are filled in. Clearing either field leaves
-        // the last applied range in place.
+        // The range is applied only once both dates are filled in. Clearing either field drops
+        // the applied range.
         if(new.isNotEmpty() && dateTo.value.isNotEmpty()) {
           val fromDate = LocalDate.parse(dateFrom.value, df).atStartOfDay(ZoneId.of("Europe/Berlin"))
           // The end bound is the start of the day after the picked date, so the whole end day is
@@ -71,7 +74,7 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
           logger.info("Trigger onFilterChange")
           setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = fromDate, tillDate = tillDate))
 
-        }
+        } else if (currentFilterValue.fromDate != null) setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = null, tillDate = null))
       }
       dateTo.addListener { _, new ->
         logger.info("Selected to Date: $new")
@@ -81,44 +84,45 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
           logger.info("Trigger onFilterChange")
           setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = fromDate, tillDate = tillDate))
 
-        }
+        } else if (currentFilterValue.fromDate != null) setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = null, tillDate = null))
       }
-      if (currentValue.isExpanded) {
+      if (currentFilterValue.isExpanded) {
 
         div(fomantic.ui.grid.withStyle("padding-top:8px;")) {
           div(fomantic.row.withStyle("padding-bottom:4px;")) {
             div(fomantic.eight.wide.column.withStyle("padding-right:4px;")) {
               div(fomantic.ui.input.mini.withStyle("width: 100%;")) {
-                val i = input(InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;"))
-                i.setValue(dateFrom)
+                val i = input(type = InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;".json))
+                i.value = dateFrom
                 i
               }
             }
             div(fomantic.eight.wide.column.withStyle("padding-left:4px;")) {
               div(fomantic.ui.input.mini.withStyle("width: 100%;")) {
-                val i = input(InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;"))
-                i.setValue(dateTo)
+                val i = input(type = InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;".json))
+                i.value = dateTo
                 i
               }
             }
           }
           div(fomantic.row.withStyle("padding-top:4px;")) {
             div(fomantic.sixteen.wide.column) {
-              currentValue.tags?.forEach { attachedTag ->
+              // The chosen tags are in the state currentFilterValue, not in the parameter.
+              currentFilterValue.tags?.forEach { attachedTag ->
                 tag(attachedTag, deleteable = true) {
                   // Removes every attached tag that has the clicked tag's _id.
-                  val newTagList = currentValue.tags!!.filter { t -> t._id != it._id }
-                  val filter = currentValue.copy(tags = newTagList)
+                  val newTagList = currentFilterValue.tags!!.filter { t -> t._id != it._id }
+                  val filter = currentFilterValue.copy(tags = newTagList)
                   setValue(setCurrentValue, onFilterChange, filter)
                 }
               }
-              val allTags = currentValue.tags ?: listOf()
+              val allTags = currentFilterValue.tags ?: listOf()
               addTagDropdown(allTags) {
-                val currentTags = (currentValue.tags ?: listOf())
+                val currentTags = (currentFilterValue.tags ?: listOf())
                 // Appends the tag without checking for duplicates. A null tag list counts as
                 // empty.
                 val newTags = currentTags + it.asAttachedTag()
-                val filter = currentValue.copy(tags = newTags)
+                val filter = currentFilterValue.copy(tags = newTags)
                 setValue(setCurrentValue, onFilterChange, filter)
               }
             }

@@ -6,4 +6,5 @@ import java.security.MessageDigest
 fun String.toSha1HexString(): String =
     MessageDigest.getInstance("SHA-1").digest(toByteArray()).joinToString("") { "%02x".format(it) }
 
+@JvmName("sha1HexOf")
 fun toSha1HexString(s: String): String = s.toSha1HexString()

@@ -25,7 +25,7 @@ object TestEnv {
 
     init {
         val mongo = MongoServer(MemoryBackend()).bind()
-        mongoDb = Db.connect("mongodb://${mongo.localAddress.hostString}:${mongo.localAddress.port}", "docsrv")
+        mongoDb = Db.connect("mongodb://${mongo.hostString}:${mongo.port}", "docsrv")
         startServer(port)
     }
 

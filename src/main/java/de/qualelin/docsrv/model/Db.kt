@@ -35,6 +35,7 @@ class Db(val database: MongoDatabase) {
 /** The database of this server, set at start. */
 lateinit var mongoDb: Db
 
+@JvmName("dbOf")
 fun db(creator: ElementCreator<*>): Db = mongoDb
 
 fun ElementCreator<*>.db(): Db = mongoDb

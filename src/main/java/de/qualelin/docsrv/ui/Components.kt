@@ -69,13 +69,13 @@ class FormControl {
 }
 
 /** A Fomantic field with an input bound to [value]. */
-class BasicFormInput(val field: Element, val input: InputElement, val value: KVar<String>, val required: Boolean) {
-    /** Registers the field with [formCtrl]: a required field must not be blank, else it is marked as error. */
-    fun with(formCtrl: FormControl): BasicFormInput = apply {
-        if (required) formCtrl.withValidation {
-            value.value.isNotBlank().also { ok ->
-                if (ok) field.removeClasses("error") else field.addClasses("error")
-            }
+class BasicFormInput(val field: Element, val input: InputElement, val value: KVar<String>, val required: Boolean)
+
+/** Registers the field with [formCtrl]: a required field must not be blank, else it is marked as error. */
+fun BasicFormInput.with(formCtrl: FormControl): BasicFormInput = apply {
+    if (required) formCtrl.withValidation {
+        value.value.isNotBlank().also { ok ->
+            if (ok) field.removeClasses("error") else field.addClasses("error")
         }
     }
 }
@@ -106,6 +106,7 @@ fun ElementCreator<*>.checkBoxInput(label: String, checked: KVar<Boolean>) {
     }
 }
 
+@JvmName("checkBoxInputOf")
 fun checkBoxInput(creator: ElementCreator<*>, label: String, checked: KVar<Boolean>) = creator.checkBoxInput(label, checked)
 
 /** A Fomantic dropdown whose value (comma separated for a multiple one) the user may extend by typing. */

@@ -24,7 +24,7 @@ internal class AnonymousNameInputBuilder(
             required = true,
             placeholder = i18n(modalObj, "ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
             label = null,
-            elementId = anonymousNameInputId
+            inputId = anonymousNameInputId
         )
     }
 }

@@ -7,7 +7,7 @@ import kweb.ElementCreator
 import kweb.label
 import kweb.p
 
-class DocumentInfoBuilder(private val input: WorkflowInput): ElementCreator<DivElement>.() -> Element {
+class DocumentInfoBuilder(private val input: WorkflowInput): (ElementCreator<DivElement>) -> Element {
     override fun invoke(div: ElementCreator<DivElement>): Element {
         // A missing name or description renders as empty text rather than null.
         div.label().text(input.name ?: "")

@@ -67,6 +67,6 @@ fun signDocument(
     // The reload runs last so the callback sees the saved document first.
     if (currentReloadAfterSign) {
         // Remember which document was just signed across the page reload.
-        formControl.browser.doc.body.execute("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
+        formControl.browser.callJsFunction("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
     }
 }

@@ -27,8 +27,10 @@ import kweb.new
 import kweb.p
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
-import kweb.state.propertyOrDefault
+import kweb.state.notNull
+import kweb.state.property
 import kweb.state.render
+import kweb.util.json
 
 /**
  * Renders the sign form for the given [DocumentSignState]:
@@ -38,15 +40,15 @@ import kweb.state.render
  */
 class DocumentSignFormRenderer(
     private val doc: Document,
-    private val key: KVar<PrivatePublicKeyPair>,
+    private val key: KVar<PrivatePublicKeyPair?>,
     private val formCtrl: FormControl,
-    private val role: KVar<WorkflowAction>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>>,
-    private val documentImageData: KVar<Pair<FileData, String>>,
+    private val role: KVar<WorkflowAction?>,
+    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
+    private val documentImageData: KVar<Pair<FileData, String>?>,
     private val anonymousSignerName: KVar<String>,
-    private val fileObj: KVar<FileData?>,
+    private val fileObj: KVar<FileData>,
     private val filesToAdd: MutableList<FileData>,
-    private val signFile: KVar<FileData?>,
+    private val signFile: KVar<FileData>,
     private val anonymousNameInputId: String,
 ) : (ElementCreator<*>, DocumentSignState) -> Unit {
 
@@ -73,7 +75,7 @@ class DocumentSignFormRenderer(
                     "ui.modals.signDocumentModal.generalInformation",
                     "Allgemeine Angaben"
                 )
-                elementCreator.input(InputType.hidden)
+                elementCreator.input(type = InputType.hidden)
                 val workflow = doc.workflow
                 // This is null when the document has no workflow. The role name is passed as the
                 // fallback label, and orEmpty turns a null label into "".
@@ -101,13 +103,13 @@ class DocumentSignFormRenderer(
                         when(input.kind) {
                             WorkflowInputKind.TextInput -> {
                                 div(fomantic.ui.field).new {
-                                    TextInputField(input, kvarik)
+                                    TextInputField(input, kvarik)(this)
                                 }
                             }
 
                             WorkflowInputKind.ReceiptMail -> {
                                 div(fomantic.ui.field).new {
-                                    ReceiptMailField(input, kvarik)
+                                    ReceiptMailField(input, kvarik)(this)
                                 }
                                 // This validation is registered inside the role render block, so
                                 // it is registered again each time the block runs.
@@ -120,42 +122,50 @@ class DocumentSignFormRenderer(
                                 // other fields set earlier stay as they are.
                                 checkedState.addListener { old,new -> kvarik.value = kvarik.value.copy(checked = new) }
                                 div(fomantic.ui.field).new {
-                                    CheckboxField(input, checkedState)
+                                    CheckboxField(input, checkedState)(this)
                                 }
                             }
                             WorkflowInputKind.FileInput -> {
                                 div(fomantic.ui.field).new {
-                                    val fi = FileInputField(input, fileObj, filesToAdd, kvarik)
+                                    val fi = FileInputField(input, fileObj, filesToAdd, kvarik)(this)
                                     fi
                                 }
                             }
                             WorkflowInputKind.Sign -> {
                                 div(fomantic.ui.field).new {
-                                    SignHeader(input)
+                                    WorkflowInputLabelBuilder(input)(this)
                                 }
                                 // The pad is created once and shared by the preview and the field,
                                 // so both show the same drawing.
                                 val sigPad = inputSignatureElement(input.options?.signInputOptions?.backgroundImage, "#002a7e")
                                 div(fomantic.ui.field).new {
-                                    SignPadPreview(sigPad)
+                                    SignatureRowBuilder(sigPad)(this)
                                 }
 
                                 div(fomantic.ui.field).new {
-                                    SignPadField(doc, fileObj, formCtrl, signFile, sigPad)
+                                    SignDocumentFormBuilder(doc, fileObj, formCtrl, signFile, sigPad)(this)
                                 }
                                 val user = browser.authenticatedUser
                                 // The name field only appears for anonymous signers, which matches
                                 // AnonymousSignerValidation accepting any authenticated user.
                                 if (user == null) {
                                     div(fomantic.ui.field).new {
-                                        AnonymousNameField(anonymousSignerName, anonymousNameInputId)
+                                        AnonymousNameInputBuilder(anonymousSignerName, anonymousNameInputId)(this)
                                     }
+                                }
+                            }
+                            WorkflowInputKind.SketchField -> {
+                                div(fomantic.ui.field).new {
+                                    WorkflowInputLabelBuilder(input)(this)
+                                    val sketchPad = inputSignatureElement(input.options?.signInputOptions?.backgroundImage, "#444444")
+                                    SignatureRowBuilder(sketchPad)(this)
+                                    SignatureFormBuilder(formCtrl, signFile, sketchPad)(this)
                                 }
                             }
                             WorkflowInputKind.Hyperlink -> {
                                 // A null value on the result is shown as an empty string in the
                                 // bound inputs.
-                                val valueKvar = kvarik.propertyOrDefault(WorkflowInputResult::value, "")
+                                val valueKvar = kvarik.property(WorkflowInputResult::value).notNull("")
                                 // Both the hidden input id and the field are built from this uid,
                                 // so the two can be paired in the page. A new uid is drawn on
                                 // every render.
@@ -163,12 +173,12 @@ class DocumentSignFormRenderer(
                                 val scanQrTitle = i18n("ui.forms.documentForms.hyperlink.scanQrTitle", "QR-Code scannen")
                                 val closeLabel = i18n("ui.forms.documentForms.hyperlink.scanQrClose", "Schließen")
                                 // Hidden input bound to the hyperlink value
-                                val hiddenBridge = input(InputType.hidden, attributes = mapOf("id" to "$uid-qr"))
+                                val hiddenBridge = input(type = InputType.hidden, attributes = mapOf("id" to "$uid-qr".json))
                                 // Binds the hidden input to the same value as the visible field,
                                 // so a value written to either one reaches the result.
                                 hiddenBridge.value = valueKvar
                                 div(fomantic.ui.field).new {
-                                    HyperlinkField(input, valueKvar, scanQrTitle, uid, closeLabel)
+                                    SignInputRowBuilder(input, valueKvar, scanQrTitle, uid, closeLabel)(this)
                                 }
                             }
                             else -> {}
@@ -182,7 +192,7 @@ class DocumentSignFormRenderer(
                     // input in role order.
                     workflowResults.element = list
                     // Fixed spacer below the inputs.
-                    div(mapOf("style" to "height: 4rem;"))
+                    div(mapOf("style" to "height: 4rem;".json))
                 }
             }
 
@@ -200,14 +210,14 @@ class DocumentSignFormRenderer(
                     val kvarik: KVar<WorkflowInputResult> = KVar(WorkflowInputResult(it.name))
                     when(it.kind) {
                         WorkflowInputKind.TextInput -> {
-                            elementCreator.div(fomantic.ui.field).new {
-                                TextInputField(it, kvarik)
+                            elementCreator.div(fomantic.ui.field).new { _ ->
+                                TextInputField(it, kvarik)(this)
                             }
                         }
 
                         WorkflowInputKind.ReceiptMail -> {
-                            elementCreator.div(fomantic.ui.field).new {
-                                ReceiptMailField(it, kvarik)
+                            elementCreator.div(fomantic.ui.field).new { _ ->
+                                ReceiptMailField(it, kvarik)(this)
                             }
                             formCtrl.withValidation(ReceiptMailValidation(kvarik, elementCreator))
                         }
@@ -215,52 +225,52 @@ class DocumentSignFormRenderer(
                         WorkflowInputKind.Checkbox -> {
                             val checkedState = KVar(false)
                             checkedState.addListener { old,new -> kvarik.value = kvarik.value.copy(checked = new) }
-                            elementCreator.div(fomantic.ui.field).new {
-                                CheckboxField(it, checkedState)
+                            elementCreator.div(fomantic.ui.field).new { _ ->
+                                CheckboxField(it, checkedState)(this)
                             }
                         }
                         WorkflowInputKind.FileInput -> {
-                            elementCreator.div(fomantic.ui.field).new {
-                                val fi = FileInputField(it, fileObj, filesToAdd, kvarik)
+                            elementCreator.div(fomantic.ui.field).new { _ ->
+                                val fi = FileInputField(it, fileObj, filesToAdd, kvarik)(this)
                                 fi
                             }
                         }
                         WorkflowInputKind.Sign -> {
-                            elementCreator.div(fomantic.ui.field).new {
-                                SignHeader(it)
+                            elementCreator.div(fomantic.ui.field).new { _ ->
+                                WorkflowInputLabelBuilder(it)(this)
                             }
                             val sigPad = elementCreator.inputSignatureElement(it.options?.signInputOptions?.backgroundImage, "#002a7e")
                             elementCreator.div(fomantic.ui.field).new {
-                                SignPadPreview(sigPad)
+                                SignatureRowBuilder(sigPad)(this)
                             }
 
                             elementCreator.div(fomantic.ui.field).new {
-                                SignPadField(doc, fileObj, formCtrl, signFile, sigPad)
+                                SignDocumentFormBuilder(doc, fileObj, formCtrl, signFile, sigPad)(this)
                             }
                             val user = elementCreator.browser.authenticatedUser
                             if (user == null) {
                                 elementCreator.div(fomantic.ui.field).new {
-                                    AnonymousNameField(anonymousSignerName, anonymousNameInputId)
+                                    AnonymousNameInputBuilder(anonymousSignerName, anonymousNameInputId)(this)
                                 }
                             }
                         }
                         WorkflowInputKind.Hyperlink -> {
-                            val valueKvar = kvarik.propertyOrDefault(WorkflowInputResult::value, "")
+                            val valueKvar = kvarik.property(WorkflowInputResult::value).notNull("")
                             val uid = "hl_" + Random.nextInt(Int.MAX_VALUE)
                             val scanQrTitle = elementCreator.i18n("ui.forms.documentForms.hyperlink.scanQrTitle", "QR-Code scannen")
                             val closeLabel = elementCreator.i18n("ui.forms.documentForms.hyperlink.scanQrClose", "Schließen")
                             // Hidden input bound to the hyperlink value
-                            val hiddenBridge = elementCreator.input(InputType.hidden, attributes = mapOf("id" to "$uid-qr"))
+                            val hiddenBridge = elementCreator.input(type = InputType.hidden, attributes = mapOf("id" to "$uid-qr".json))
                             hiddenBridge.value = valueKvar
-                            elementCreator.div(fomantic.ui.field).new {
-                                HyperlinkField(it, valueKvar, scanQrTitle, uid, closeLabel)
+                            elementCreator.div(fomantic.ui.field).new { _ ->
+                                SignInputRowBuilder(it, valueKvar, scanQrTitle, uid, closeLabel)(this)
                             }
                         }
                         else -> {}
                     }
                     kvarik
                 }
-                elementCreator.div(mapOf("style" to "height: 4rem;"))
+                elementCreator.div(mapOf("style" to "height: 4rem;".json))
             }
             DocumentSignState.INSERT_SIGN -> {
                 elementCreator.p().new {
@@ -271,7 +281,7 @@ class DocumentSignFormRenderer(
                 // renderAsk.
                 elementCreator.render(documentImageData) {
                     InsertSignImageRender(role, signFile)
-                        .renderAsk(it?.first)
+                        .renderAsk(this, it?.first)
                 }
             }
             else -> {}

@@ -23,7 +23,9 @@ import kweb.input
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
-import kweb.state.propertyOrDefault
+import kweb.state.notNull
+import kweb.state.property
+import kweb.util.json
 
 /**
  * Renders the extra input fields of the chosen workflow role. The class is used as a function that
@@ -34,7 +36,7 @@ internal class DocumentSignRoleRenderer(
     private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     private val formCtrl: FormControl,
     private val fileObj: KVar<FileData>,
-    private val filesToAdd: List<FileData>,
+    private val filesToAdd: MutableList<FileData>,
     private val doc: Document,
     private val signFile: KVar<FileData>,
     private val anonymousSignerName: KVar<String>,
@@ -63,23 +65,23 @@ internal class DocumentSignRoleRenderer(
                     WorkflowInputKind.TextInput -> {
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                TextInputRenderer(
+                            .new {
+                                TextInputField(
                                     workflowInput = action,
                                     prop = kVarWorkflowInputResult
-                                )
-                            )
+                                )(this)
+                            }
                     }
 
                     WorkflowInputKind.ReceiptMail -> {
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                ReceiptMailRenderer(
+                            .new {
+                                ReceiptMailField(
                                     workflowInput = action,
                                     prop = kVarWorkflowInputResult
-                                )
-                            )
+                                )(this)
+                            }
                         // The mail check is registered on the shared form control, so it takes
                         // part in the form's validation.
                         formCtrl.withValidation(
@@ -99,31 +101,31 @@ internal class DocumentSignRoleRenderer(
                         }
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                CheckboxRenderer(
+                            .new {
+                                CheckboxField(
                                     workflowInput = action,
                                     state = state
-                                )
-                            )
+                                )(this)
+                            }
                     }
 
                     WorkflowInputKind.FileInput -> {
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                FileInputRenderer(
+                            .new {
+                                FileInputField(
                                     workflowInput = action,
                                     filePublisher = fileObj,
                                     filesToAttach = filesToAdd,
                                     prop = kVarWorkflowInputResult
-                                )
-                            )
+                                )(this)
+                            }
                     }
 
                     // The result KVar is not bound here. The drawing reaches the form through
-                    // SignPadSubmit into signFile and fileObj.
+                    // SignDocumentFormBuilder into signFile and fileObj.
                     WorkflowInputKind.Sign -> {
-                        render.div(fomantic.ui.field).new(SignRenderer(action))
+                        render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(action)(this) }
                         val bgImageSignPad: String? =
                             action.options?.signInputOptions?.backgroundImage
                         // The sign pad and the sketch pad differ only in this colour string and in
@@ -133,65 +135,65 @@ internal class DocumentSignRoleRenderer(
 
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                SignPadPreview(
-                                    signaturePadElement = canvas
-                                )
-                            )
+                            .new {
+                                SignatureRowBuilder(
+                                    sigPad = canvas
+                                )(this)
+                            }
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                SignPadSubmit(
+                            .new {
+                                SignDocumentFormBuilder(
                                     doc = doc,
                                     fileObj = fileObj,
                                     formCtrl = formCtrl,
                                     signFile = signFile,
-                                    signatureElement = canvas
-                                )
-                            )
+                                    sigPad = canvas
+                                )(this)
+                            }
                         // The name field appears only when the browser has no authenticated user.
                         // Its id lets the caller read the value as the anonymous signer.
                         if (getAuthenticatedUser(render.browser) == null) {
                             render
                                 .div(fomantic.ui.field)
-                                .new(
+                                .new {
                                     AnonymousNameInput(
                                         anonymousSignerName = anonymousSignerName,
                                         inputId = anonymousNameInputId
-                                    )
-                                )
+                                    )(this)
+                                }
                         }
                     }
 
                     // The sketch pad writes into the same signFile as the sign pad but gets
                     // neither doc nor fileObj.
                     WorkflowInputKind.SketchField -> {
-                        render.div(fomantic.ui.field).new(SketchFieldRenderer(action))
+                        render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(action)(this) }
                         val bgImageSketchPad: String? =
                             action.options?.signInputOptions?.backgroundImage
                         val canvas: SignatureElement =
                             render.inputSignatureElement(bgImageSketchPad, "#444444")
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                SketchPadPreview(
-                                    signaturePadElement = canvas
-                                )
-                            )
+                            .new {
+                                SignatureRowBuilder(
+                                    sigPad = canvas
+                                )(this)
+                            }
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                SketchPadSubmit(
+                            .new {
+                                SignatureFormBuilder(
                                     formCtrl = formCtrl,
                                     signFile = signFile,
-                                    signatureElement = canvas
-                                )
-                            )
+                                    sketchPad = canvas
+                                )(this)
+                            }
                     }
 
                     WorkflowInputKind.Hyperlink -> {
                         // A null value reads as the empty string.
-                        val valueKvar = kVarWorkflowInputResult.propertyOrDefault(WorkflowInputResult::value, "")
+                        val valueKvar = kVarWorkflowInputResult.property(WorkflowInputResult::value).notNull("")
                         // The random suffix keeps the element ids of several hyperlink inputs on
                         // one page apart. The "-qr" suffix must match the id QrScanClickHandler
                         // looks up.
@@ -199,15 +201,15 @@ internal class DocumentSignRoleRenderer(
                         val scanQrTitle = i18n(render, "ui.forms.documentForms.hyperlink.scanQrTitle", "QR-Code scannen")
                         val closeLabel = i18n(render, "ui.forms.documentForms.hyperlink.scanQrClose", "Schließen")
                         // Hidden input that receives the scanned QR code value from the browser
-                        val hiddenBridge = render.input(InputType.hidden, attributes = mapOf("id" to "$uid-qr"))
+                        val hiddenBridge = render.input(type = InputType.hidden, attributes = mapOf("id" to "$uid-qr".json))
                         // This binds the hidden input to the result's value. A scan written into
                         // it in the browser therefore reaches the server-side KVar.
-                        hiddenBridge.setValue(valueKvar)
+                        hiddenBridge.value = valueKvar
                         render
                             .div(fomantic.ui.field)
-                            .new(
-                                HyperlinkRenderer(action, valueKvar, scanQrTitle, uid, closeLabel)
-                            )
+                            .new {
+                                SignInputRowBuilder(action, valueKvar, scanQrTitle, uid, closeLabel)(this)
+                            }
                     }
 
                     else -> {
@@ -219,6 +221,6 @@ internal class DocumentSignRoleRenderer(
             }
         }
         // The spacer is rendered in every case, with or without a role.
-        render.div(mapOf("style" to "height: 4rem;"))
+        render.div(mapOf("style" to "height: 4rem;".json))
     }
 }

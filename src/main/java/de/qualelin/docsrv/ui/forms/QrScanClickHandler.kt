@@ -27,8 +27,8 @@ internal class QrScanClickHandler(
      */
     override fun invoke(it: MouseEvent) {
         // __qrs_<uid> holds the Html5Qrcode scanner and __qrs_<uid>_stop stops it;
-        // closeOverlay stops the scanner and removes the overlay. Everything runs in one execute() string.
-        button.browser.execute("""
+        // closeOverlay stops the scanner and removes the overlay. Everything runs in one callJsFunction() string.
+        button.browser.callJsFunction("""
                     (function() {
                         var overlayId = '$uid-ov';
                         var readerId  = '$uid-rd';
@@ -93,7 +93,7 @@ internal class QrScanClickHandler(
                                         isRunning = false;
                                         closeOverlay();
                                     },
-                                    function(err){}
+                                    function(err){ }
                                 ).then(function(){ isRunning = true; })
                                  .catch(function(ex) {
                                     window[scanKey] = null;

@@ -17,11 +17,11 @@ class SignButtonBuilder(val sigPad: SignatureElement): (ElementCreator<DivElemen
         val elm = element.button(fomantic.ui.icon.basic.button)
 
         elm.new {
-            this.style = SignButtonStyle
+            TrashIconBuilder(this)
         }
 
         // Clicks are routed to a handler bound to this signature pad.
-        elm.on.click(SignButtonClickHandler(sigPad))
+        elm.on.click(SignatureClearHandler(sigPad))
         return elm
     }
 }

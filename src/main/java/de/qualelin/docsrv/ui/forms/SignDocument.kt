@@ -17,7 +17,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kweb.ElementCreator
-import kweb.logger
+import de.qualelin.docsrv.logger
 import org.litote.kmongo.findOneById
 import org.litote.kmongo.save
 import unnamed.documentWasSignedMail
@@ -124,6 +124,6 @@ fun signDocument(
     // Only reload if reloadAfterSign is set to true
     if (currentReloadAfterSign) {
         // Stores the id before reloading so the reloaded page can read it.
-        formControl.browser.doc.body.execute("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
+        formControl.browser.callJsFunction("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
     }
 }

@@ -12,7 +12,7 @@ import kweb.ElementCreator
 import kweb.state.KVar
 import org.litote.kmongo.findOneById
 
-class SignDocumentFormBuilder(private val doc: Document, private val fileObj: KVar<FileData>, private val formCtrl: FormControl, private val signFile: KVar<FileData>, private val sigPad: SignatureElement): ElementCreator<DivElement>.() -> Job {
+class SignDocumentFormBuilder(private val doc: Document, private val fileObj: KVar<FileData>, private val formCtrl: FormControl, private val signFile: KVar<FileData>, private val sigPad: SignatureElement): (ElementCreator<DivElement>) -> Job {
     override fun invoke(div: ElementCreator<DivElement>): Job {
         // First, just restore the file data we are working on.
         val fd = doc._id?.let { div.db().files.findOneById(it) }

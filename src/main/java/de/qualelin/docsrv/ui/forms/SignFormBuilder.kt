@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kweb.DivElement
 import kweb.ElementCreator
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 import org.litote.kmongo.findOneById
 import unnamed.mergeSignatureWithBackgroundImage

@@ -41,7 +41,7 @@ internal class SignInputRowBuilder(
             // Inside this block `input` is the new text field, not the row's WorkflowInput
             // property.
             val input = input(type = InputType.text)
-            input.setValue(valueKvar)
+            input.value = valueKvar
             button(fomantic.ui.icon.button).apply {
                 // A button inside a form defaults to submit, so without this type clicking the
                 // scan button would submit the form.
@@ -53,7 +53,7 @@ internal class SignInputRowBuilder(
                 new { i(fomantic.icon.qrcode) }
                 on.click {
                     // JavaScript: baut ein Vollbild-Overlay mit einem Html5Qrcode-Scanner
-                    browser.execute(
+                    browser.callJsFunction(
                         """
                                                             (function() {
                                                                 var overlayId = '$uid-ov';
@@ -119,7 +119,7 @@ internal class SignInputRowBuilder(
                                                                             isRunning = false;
                                                                             closeOverlay();
                                                                         },
-                                                                        function(err){}
+                                                                        function(err){ }
                                                                     ).then(function(){ isRunning = true; })
                                                                      .catch(function(ex) {
                                                                         window[scanKey] = null;

@@ -1,6 +1,7 @@
 package de.qualelin.docsrv.ui.forms
 
 import com.github.salomonbrys.kotson.fromJson
+import com.google.gson.Gson
 import de.qualelin.docsrv.i18n
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.FileData
@@ -8,6 +9,7 @@ import de.qualelin.docsrv.model.Signature
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.WorkflowInputResult
 import de.qualelin.docsrv.model.getAuthenticatedUser
+import de.qualelin.docsrv.model.makeSignature
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.ModalView
 import de.qualelin.lib.model.PrivatePublicKeyPair
@@ -16,7 +18,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kweb.ElementCreator
 import kweb.state.KVar
-import kweb.util.gson
 
 /**
  * Handles the final submit of the sign form: validates the form, reads the QR code position
@@ -32,7 +33,7 @@ internal class SignSubmitHandler(
     private val document: KVar<Document>,
     private val key: KVar<PrivatePublicKeyPair?>,
     private val role: KVar<WorkflowAction?>,
-    private val workflowResults: Ref.ObjectRef<MutableList<KVar<WorkflowInputResult?>>?>,
+    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     private val signFile: KVar<FileData>,
     private val fileObj: KVar<FileData>,
     private val reloadAfterSign: Boolean,
@@ -66,8 +67,8 @@ internal class SignSubmitHandler(
                     "sizeY: window.canvas0815.getQrCodeSize().y / window.canvas0815.canvas.height " +
                     "});"
 
-            formControl.browser.executeWithCallback(cmd, theCallbackId) { inputData: Any ->
-                val signatureNorm = gson.fromJson<ImagePositionOnCanvas>(inputData.toString())
+            formControl.browser.callJsFunctionWithCallback(cmd, theCallbackId, { inputData: Any ->
+                val signatureNorm = Gson().fromJson<ImagePositionOnCanvas>(inputData.toString())
                 // Turns the fractions into points. For example, x = 0.5 gives 297 and sizeY = 0.1
                 // gives 84.
                 val pdfWidth = 594 // A4 paper width in pt
@@ -98,7 +99,7 @@ internal class SignSubmitHandler(
                 val refReloadAfterSign = reloadAfterSign
                 modal.close()
                 documentFormsScope.launch { signDocumentSuspend(formControl, refDocument, refFileObj, refRole, refSignFile, signature, newSignature, onSignFunc, refReloadAfterSign) }
-            }
+            })
             // This runs right after the command is sent, before the browser replies. The callback
             // above runs later.
             submitFinalFlag.value = false

@@ -10,11 +10,11 @@ import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.span
 
-class SignatureButtonBuilder(private val sigPad: SignatureElement): ElementCreator<DivElement>.() -> Element {
+class SignatureButtonBuilder(private val sigPad: SignatureElement): (ElementCreator<DivElement>) -> Element {
     override fun invoke(div: ElementCreator<DivElement>): Element {
         // Clicking this icon button wipes the drawn signature from the pad.
         div.button(fomantic.ui.icon.basic.button).apply {
-            this.new(call = TrashIconBuilder)
+            this.new { TrashIconBuilder(this) }
             on.click(SignatureClearHandler(sigPad))
         }
         // The hint span, not the button, is returned; the i18n key falls back to the given text.

@@ -4,7 +4,7 @@ import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.ui.SignatureElement
 import kweb.DivElement
 import kweb.ElementCreator
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 
 class SignatureEndDrawHandler(private val sigPad: SignatureElement, private val creator: ElementCreator<DivElement>, private val signFile: KVar<FileData>): () -> Unit {

@@ -8,7 +8,7 @@ import de.qualelin.docsrv.ui.SignaturePadData
 import de.qualelin.lib.toSha1HexString
 import kweb.DivElement
 import kweb.ElementCreator
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 import unnamed.mergeSignatureWithBackgroundImage
 

@@ -16,11 +16,11 @@ import kweb.state.KVar
  */
 internal class SignatureFormBuilder(
     private val formCtrl: FormControl,
-    private val signFile: KVar<FileData?>,
+    private val signFile: KVar<FileData>,
     private val sketchPad: SignatureElement,
 ) : FormElementCreator {
     override fun invoke(creator: ElementCreator<out DivElement>): Job {
-        formCtrl.withSubmitAction(SignSubmitAction(signFile))
+        formCtrl.withSubmitAction(SketchSubmitLogger(signFile))
 
         val launched = documentFormsScope.launch {
             // The end-draw handler is attached only after this 100 ms pause. Cancelling the
@@ -29,7 +29,7 @@ internal class SignatureFormBuilder(
 
             sketchPad.onEndDraw {
                 // Fires on each finished stroke, fetching the content anew every time.
-                sketchPad.fetchContent(SignFileFetcher(signFile))
+                sketchPad.fetchContent(SketchPreprocessor(signFile))
             }
         }
         return launched

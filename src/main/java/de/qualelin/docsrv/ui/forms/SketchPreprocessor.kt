@@ -3,7 +3,7 @@ package de.qualelin.docsrv.ui.forms
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.ui.SignaturePadData
 import de.qualelin.lib.toSha1HexString
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 
 internal class SketchPreprocessor(private val signFile: KVar<FileData>) : (SignaturePadData) -> Unit {

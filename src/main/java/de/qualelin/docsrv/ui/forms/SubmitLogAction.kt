@@ -1,7 +1,7 @@
 package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.model.FileData
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 
 class SubmitLogAction(private val signFile: KVar<FileData>): () -> Unit {

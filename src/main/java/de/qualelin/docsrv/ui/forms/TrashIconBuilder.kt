@@ -6,7 +6,7 @@ import kweb.IElement
 import kweb.i
 import kweb.plugins.fomanticUI.fomantic
 
-object TrashIconBuilder : ElementCreator<ButtonElement>.() -> IElement {
+object TrashIconBuilder : (ElementCreator<ButtonElement>) -> IElement {
     /**
      * Adds only the trash icon; the enclosing button handles the click.
      */

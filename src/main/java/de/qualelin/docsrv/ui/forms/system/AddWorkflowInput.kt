@@ -2,7 +2,7 @@ package de.qualelin.docsrv.ui.forms.system
 
 import de.qualelin.docsrv.model.Workflow
 import de.qualelin.docsrv.model.WorkflowInput
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 
 /**

@@ -28,16 +28,16 @@ internal class AdvancedOptionsRenderer(
     private val workflow: KVar<Workflow>,
     private val activeActionIdx: KVar<Int>,
     private val formCtrl: FormControl,
-    private val editAtIndex: KVar<Int>,
+    private val editAtIndex: KVar<Int?>,
 ) : (ElementCreator<Element>, Int?) -> Unit {
 
     /**
      * selectedIdx only reaches the table body; every field below reads activeActionIdx instead.
      */
     override fun invoke(creator: ElementCreator<Element>, selectedIdx: Int?) {
-        creator.table(fomantic.ui.table.very.basic.table).new(
-            AdvancedOptionsTableBody(workflow, activeActionIdx, selectedIdx, editAtIndex)
-        )
+        creator.table(fomantic.ui.table.very.basic.table).new {
+            InputsTable(workflow, activeActionIdx, selectedIdx, editAtIndex)(this)
+        }
 
         creator.h4(fomantic.ui.dividing.header).i18nText("ui.forms.system.workflowForm.advancedOptions", "Erweiterte Optionen")
 
@@ -53,17 +53,17 @@ internal class AdvancedOptionsRenderer(
         // Missing permissions or flag show as unchecked.
         KVar(workflow.value.actions?.get(activeActionIdx.value)?.permissions?.allowAnonymousSubmissions ?: false).let { allowAnonymousSubmission ->
             allowAnonymousSubmission.addListener(
-                AnonymousSubmissionListener(workflow, activeActionIdx)
+                AnonymousSubmissionToggle(workflow, activeActionIdx)
             )
 
-            creator.div(fomantic.ui.field).new(
-                AnonymousSubmissionField(allowAnonymousSubmission)
-            )
+            creator.div(fomantic.ui.field).new {
+                AnonymousSubmissionCheckbox(allowAnonymousSubmission)(this)
+            }
         }
 
         // A null limit shows as an empty input; the listener receives the raw text, not a number.
         KVar(workflow.value.actions?.get(activeActionIdx.value)?.permissions?.maxSubmissions?.toString() ?: "").let { maxSubmissions ->
-            maxSubmissions.addListener(MaxSubmissionsListener(workflow, activeActionIdx))
+            maxSubmissions.addListener(MaxSubmissionsChange(workflow, activeActionIdx))
 
             creator.formInput(i18n(creator, "ui.forms.system.workflowForm.maxNumberOfSignatures", "Maximale Anzahl an Signaturen"), "", false, maxSubmissions)
                 .with(formCtrl)
@@ -86,7 +86,7 @@ internal class AdvancedOptionsRenderer(
                     div(withStyle(fomantic.ui.fluid.multiple.search.selection.dropdown, "width: 100%"))
                 )
 
-                selectHostDropdown.onSelect(DropdownSelectHandler(workflow, activeActionIdx))
+                selectHostDropdown.onSelect(SignerListChange(workflow, activeActionIdx))
             }
         }
     }

@@ -9,18 +9,19 @@ import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.span
 import kweb.state.KVar
+import kweb.util.json
 
 class DescriptionTranslationsBlock(private val descTranslationValues: Map<String, KVar<String>>) :
     Function1<ElementCreator<DivElement>, Unit> {
     override fun invoke(p1: ElementCreator<DivElement>) {
-        p1.span(mapOf("style" to "font-weight:bold")).i18nText(
+        p1.span(mapOf("style" to "font-weight:bold".json)).i18nText(
             "ui.forms.system.workflowForm.translationsDescription",
             "Beschreibung"
         )
         // One labeled input per supported locale, keyed by its two-letter browser language code.
         for (locale in supportedLocales) {
             val langCode = locale.browserLanguageIso2
-            p1.div(fomantic.ui.labeled.input.mini).new(LocaleInputField(locale, langCode, descTranslationValues))
+            p1.div(fomantic.ui.labeled.input.mini).new { LocaleInputField(locale, langCode, descTranslationValues)(this) }
         }
     }
 }

@@ -30,7 +30,7 @@ internal class InputRowsBody(
             if (selectedIdx == null || selectedIdx != index) {
                 // selectedIdx is a plain Int captured when the body is built, so changing
                 // editAtIndex alone does not re-render these rows.
-                builder.tr().new(content = WorkflowInputRow(field, editAtIndex, index, workflow, activeActionIdx))
+                builder.tr().new { WorkflowInputRow(field, editAtIndex, index, workflow, activeActionIdx)(this) }
             } else {
                 // or display inline editing as table rows iff the user has clicked the edit button
                 builder.workflowInputInlineEditForm(

@@ -23,10 +23,10 @@ internal class InputsTable(
 ) : ((ElementCreator<TableElement>) -> Unit) {
     override fun invoke(builder: ElementCreator<TableElement>) {
         // add the header to the table
-        builder.thead().new(content = WorkflowTableHeaderBuilder)
+        builder.thead().new { WorkflowTableHeaderBuilder(this) }
 
         // iterate over every workflow.action.input and render it inside a tr
-        builder.tbody().new(content = InputRowsBody(workflow, activeActionIdx, selectedIdx, editAtIndex))
+        builder.tbody().new { InputRowsBody(workflow, activeActionIdx, selectedIdx, editAtIndex)(this) }
 
         // Add a new row that can insert values into the input list
         builder.workflowInputInlineEditForm(WorkflowInput()) { AddWorkflowInput(workflow, activeActionIdx)(it) }

@@ -20,11 +20,11 @@ class LocaleInputField(
      * The map must hold a KVar for every supported locale's language code, or line 39 throws.
      */
     override fun invoke(p1: ElementCreator<DivElement>): InputElement {
-        p1.div(fomantic.ui.label).new(LocaleFlagLabel(locale, langCode))
-        val input = p1.input(InputType.text)
+        p1.div(fomantic.ui.label).new { LocaleFlagLabel(locale, langCode)(this) }
+        val input = p1.input(type = InputType.text)
         // Ties the input to the shared KVar, so edits land in the map's value rather than in local
         // state.
-        input.setValue(descTranslationValues[langCode]!!)
+        input.value = descTranslationValues[langCode]!!
         return input;
     }
 }

@@ -1,7 +1,7 @@
 package de.qualelin.docsrv.ui.forms.system
 
 import de.qualelin.docsrv.model.Workflow
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
 
 /**

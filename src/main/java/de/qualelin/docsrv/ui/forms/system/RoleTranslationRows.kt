@@ -28,7 +28,7 @@ internal class RoleTranslationRows(
                     }
                     // The map needs an entry for every supported locale's code. A missing key
                     // throws a NullPointerException here.
-                    input(InputType.text).setValue(roleTranslationValues[isoKey]!!)
+                    input(type = InputType.text).value = roleTranslationValues[isoKey]!!
                 }
             }
         }

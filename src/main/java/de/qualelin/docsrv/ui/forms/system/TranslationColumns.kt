@@ -16,7 +16,7 @@ class TranslationColumns(
      * the two-column grid.
      */
     override fun invoke(creator: ElementCreator<DivElement>) {
-        creator.div(fomantic.column).new(NameTranslationsBlock(nameTranslationValues))
-        creator.div(fomantic.column).new(DescriptionTranslationsBlock(descTranslationValues))
+        creator.div(fomantic.column).new { TranslationsLocaleList(nameTranslationValues)(this) }
+        creator.div(fomantic.column).new { DescriptionTranslationsBlock(descTranslationValues)(this) }
     }
 }

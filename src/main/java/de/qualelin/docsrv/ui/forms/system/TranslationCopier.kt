@@ -6,7 +6,7 @@ internal class TranslationCopier(
     private val newTrans: Map<String, String>,
 ) : (WorkflowAction) -> WorkflowAction {
     override fun invoke(action: WorkflowAction): WorkflowAction {
-        // Replaces the translations as a whole; the passed action is not modified.
-        return action.copy(translations = newTrans)
+        // Replaces the role translations as a whole; the passed action is not modified.
+        return action.copy(roleTranslations = newTrans)
     }
 }

@@ -18,7 +18,7 @@ class TranslationGrid(
      */
     override fun invoke(creator: ElementCreator<Element>, showTranslations: Boolean) {
         if (showTranslations) {
-            creator.div(fomantic.ui.two.column.grid).new(TranslationColumns(nameTranslationValues, descTranslationValues))
+            creator.div(fomantic.ui.two.column.grid).new { TranslationColumns(nameTranslationValues, descTranslationValues)(this) }
         }
     }
 }

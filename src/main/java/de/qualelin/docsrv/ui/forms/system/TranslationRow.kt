@@ -5,6 +5,7 @@ import kweb.TrElement
 import kweb.new
 import kweb.td
 import kweb.state.KVar
+import kweb.util.json
 
 class TranslationRow(
     private val showTranslations: KVar<Boolean>,
@@ -17,6 +18,6 @@ class TranslationRow(
      */
     override fun invoke(creator: ElementCreator<TrElement>) {
         // single cell spanning 4 columns
-        creator.td(mapOf("colspan" to "4")).new(TranslationToggleCell(showTranslations, nameTranslationValues, descTranslationValues))
+        creator.td(mapOf("colspan" to "4".json)).new { TranslationToggleCell(showTranslations, nameTranslationValues, descTranslationValues)(this) }
     }
 }

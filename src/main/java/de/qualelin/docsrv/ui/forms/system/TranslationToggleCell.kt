@@ -22,7 +22,7 @@ class TranslationToggleCell(
      */
     override fun invoke(creator: ElementCreator<TdElement>) {
         // toggle translations / click handler
-        creator.a(href = "#").on.click(TranslationToggleClick(showTranslations)).new(TranslationToggleLabel(showTranslations))
+        creator.a(href = "#").on.click(ShowTranslationsToggle(showTranslations)).new { TranslationsToggleLabel(showTranslations)(this) }
 
         // render translation block
         creator.render(showTranslations, block = TranslationGrid(nameTranslationValues, descTranslationValues))

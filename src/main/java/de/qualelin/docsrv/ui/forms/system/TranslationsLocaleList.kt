@@ -12,6 +12,7 @@ import kweb.new
 import kweb.span
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
+import kweb.util.json
 
 /**
  * Renders the bold "Name" label and one input field per supported locale below it.
@@ -21,7 +22,7 @@ internal class TranslationsLocaleList(
     private val nameTranslationValues: Map<String, KVar<String>>
 ) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(cell: ElementCreator<DivElement>) {
-        cell.span(mapOf("style" to "font-weight:bold")).i18nText("ui.forms.system.workflowForm.translationsName", "Name")
+        cell.span(mapOf("style" to "font-weight:bold".json)).i18nText("ui.forms.system.workflowForm.translationsName", "Name")
         for (locale in supportedLocales) {
             // The same code serves as the map key and as the visible label.
             val langCode = locale.browserLanguageIso2
@@ -32,7 +33,7 @@ internal class TranslationsLocaleList(
                 }
                 // The map needs an entry for every supported locale's code. A missing key throws
                 // NullPointerException while the list renders. The field uses that key's KVar.
-                input(InputType.text).apply { value = nameTranslationValues[langCode]!! }
+                input(type = InputType.text).apply { value = nameTranslationValues[langCode]!! }
             }
         }
     }

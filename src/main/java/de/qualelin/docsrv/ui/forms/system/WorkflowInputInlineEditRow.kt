@@ -39,7 +39,7 @@ internal class WorkflowInputInlineEditRow(
                         .takeIf { it.isNotEmpty() }
                     // Only the two translation fields are replaced. All other fields come from the
                     // current input value.
-                    saveFunc(input.value.copy(name_translations = nameTrans, description_translations = descTrans))
+                    saveFunc(input.value.copy(nameTranslations = nameTrans, descriptionTranslations = descTrans))
                 }
             }
         }

@@ -38,6 +38,6 @@ internal class WorkflowInputRow(
         builder.td().text(field.description ?: "")
 
         // {{  Action Icon  }}
-        return builder.td().new(content = EditInputClick(editAtIndex, index, workflow, activeActionIdx))
+        return builder.td().new { EditInputClick(editAtIndex, index, workflow, activeActionIdx)(this) }
     }
 }
