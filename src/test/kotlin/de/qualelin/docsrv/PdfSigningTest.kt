@@ -25,7 +25,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.apache.pdfbox.text.PDFTextStripper
 import unnamed.documentWasSignedMail
-import unnamed.normalizeMailLanguage
 
 class PdfSigningTest {
     private val b64 = Base64.getEncoder()
@@ -68,19 +67,11 @@ class PdfSigningTest {
     }
 
     @Test
-    fun dataUrlAndMailLanguage() {
-        assertEquals("image/png" to "AAA", fromDataUrl("data:image/png;base64,AAA"))
-        assertEquals(Locale("en"), Locale.US.normalizeMailLanguage())
-        assertEquals(Locale.GERMAN, normalizeMailLanguage(Locale.FRENCH))
-        assertEquals(Locale.GERMAN, normalizeMailLanguage(Locale.GERMANY))
-    }
-
-    @Test
-    fun receiptMailArrivesInGermanAndEnglish() {
-        val green = GreenMail(ServerSetupTest.SMTP).apply { start() }
+    fun receiptMailIsEnglishOrElseGerman() {
+        val green = GreenMail(ServerSetupTest.SMTP.dynamicPort()).apply { start() }
         try {
-            val conf = OutboundMail("localhost", ServerSetupTest.SMTP.port, null, null, "docsrv@example.org")
-            assertTrue(documentWasSignedMail(conf, "a@example.org", "http://h/d/1", Locale.GERMAN))
+            val conf = OutboundMail("localhost", green.smtp.port, null, null, "docsrv@example.org")
+            assertTrue(documentWasSignedMail(conf, "a@example.org", "http://h/d/1", Locale.FRENCH))
             assertTrue(documentWasSignedMail(conf, "b@example.org", "http://h/d/2", Locale.UK))
             val (de, en) = green.receivedMessages.toList()
             assertEquals("Ein Dokument wurde unterschrieben", de.subject)

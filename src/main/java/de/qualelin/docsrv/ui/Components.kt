@@ -4,6 +4,7 @@ import java.util.Locale
 import java.util.WeakHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import kweb.ButtonElement
@@ -28,9 +29,17 @@ import kweb.util.json
 typealias FileFormInput = kweb.html.fileUpload.FileFormInput
 typealias FileUpload = kweb.html.fileUpload.FileUpload
 
-/** Shows the page at [url] (Kweb's routing renders it without a reload). */
+/**
+ * Shows the page at [url] (Kweb's routing renders it without a reload). `url` is set once the browser answers a
+ * round trip, never while Kweb still hands a change of `url` to its listeners: a route that redirects while it
+ * renders on such a change would otherwise undo its redirect or loop, as Kweb calls those listeners in no fixed order.
+ */
 fun WebBrowser.navigateTo(url: String) {
-    this.url.value = url
+    val callbackId = Random.nextInt(Int.MAX_VALUE)
+    callJsFunctionWithCallback("return true;", callbackId, {
+        removeCallback(callbackId)
+        this.url.value = url
+    })
 }
 
 fun FomanticUIClasses.withStyle(style: String): Map<String, JsonPrimitive> = withStyle(this, style)
@@ -136,7 +145,8 @@ fun ElementCreator<*>.dropdownWithUserAddition(options: Map<String?, String>, se
     val callbackId = Random.nextInt(Int.MAX_VALUE)
     browser.callJsFunctionWithCallback(
         "\$('#' + {}).dropdown({allowAdditions: true, onChange: function(v) { callbackWs($callbackId, v); }});",
-        callbackId, { dropdown.selected(it.jsonPrimitive.content.ifEmpty { null }) }, element.id.json
+        // Kweb answers the callback once at once with the function's result (undefined → JsonNull): not a selection.
+        callbackId, { if (it !is JsonNull) dropdown.selected(it.jsonPrimitive.content.ifEmpty { null }) }, element.id.json
     )
     return dropdown
 }
@@ -155,7 +165,8 @@ class ModalView(private val element: Element, private val closable: Boolean) {
     fun open() {
         element.browser.callJsFunctionWithCallback(
             "\$('#' + {}).modal({closable: {}, onHidden: function() { callbackWs($callbackId, false); }}).modal('show');",
-            callbackId, { isOpen.value = false }, element.id.json, closable.json
+            // The at-once answer with the function's result (JsonNull) is no hiding.
+            callbackId, { if (it !is JsonNull) isOpen.value = false }, element.id.json, closable.json
         )
         isOpen.value = true
     }

@@ -2,7 +2,6 @@ package de.qualelin.docsrv.ui
 
 import kotlin.random.Random
 import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import kweb.CanvasElement
 import kweb.ElementCreator
@@ -19,20 +18,23 @@ class SignatureElement(val canvas: CanvasElement) {
     /** Wipes the strokes; a background image stays. */
     fun clear() = browser.callJsFunction("docsrv.clear({});", canvas.id.json)
 
-    /** Calls [onEnd] after every finished stroke, until the canvas is cleaned up. */
+    /**
+     * Calls [onEnd] after every finished stroke, until the canvas is cleaned up. Kweb also answers
+     * the callback once at once with the function's result (JsonNull): that is no stroke.
+     */
     fun onEndDraw(onEnd: () -> Unit) {
         val callbackId = Random.nextInt(Int.MAX_VALUE)
-        browser.callJsFunctionWithCallback("docsrv.onEndDraw({}, {});", callbackId, { onEnd() }, canvas.id.json, callbackId.json)
+        browser.callJsFunctionWithCallback("docsrv.onEndDraw({}, {});", callbackId, { if (it !is JsonNull) onEnd() }, canvas.id.json, callbackId.json)
         canvas.creator?.onCleanup(true) { browser.removeCallback(callbackId) }
     }
 
     /** Hands the current drawing (as PNG data URL) to [onContent] once. */
     fun fetchContent(onContent: (SignaturePadData) -> Unit) {
         val callbackId = Random.nextInt(Int.MAX_VALUE)
-        browser.callJsFunctionWithCallback("callbackWs({}, docsrv.pad({}).toDataURL());", callbackId, {
+        browser.callJsFunctionWithCallback("return docsrv.pad({}).toDataURL();", callbackId, {
             browser.removeCallback(callbackId)
             onContent(SignaturePadData(it.jsonPrimitive.content))
-        }, callbackId.json, canvas.id.json)
+        }, canvas.id.json)
     }
 }
 

@@ -19,6 +19,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kweb.DivElement
 import kweb.ElementCreator
+import kweb.div
+import kweb.new
+import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 import kweb.state.render
 import org.litote.kmongo.findOneById
@@ -96,7 +99,8 @@ fun ElementCreator<*>.documentSignForm(
             filesToAdd.clear()
         }
     }
-    render(state) { s ->
+    // Inside a Fomantic form, so fields are laid out and marked fields show as errors.
+    div(fomantic.ui.form).new { render(state) { s ->
         document.value = doc._id?.let { db().documents.findOneById(it) } ?: doc
         if (s == DocumentSignState.GENERAL_DATA) formCtrl = FormControl()
         if (s == DocumentSignState.INSERT_SIGN && documentImageData.value == null) {
@@ -109,7 +113,7 @@ fun ElementCreator<*>.documentSignForm(
             document.value, key, formCtrl, role, workflowResults, documentImageData,
             anonymousSignerName, fileObj, filesToAdd, signFile, anonymousNameInputId
         )(this, s)
-    }
+    } }
     submitFlag.addListener { _, raised ->
         if (raised) {
             footerValidationMessage.value = if (formCtrl.isValid()) null else validationFooterHint(formCtrl, this)

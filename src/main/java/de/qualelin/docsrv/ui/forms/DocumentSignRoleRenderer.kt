@@ -123,7 +123,7 @@ internal class DocumentSignRoleRenderer(
                     }
 
                     // The result KVar is not bound here. The drawing reaches the form through
-                    // SignDocumentFormBuilder into signFile and fileObj.
+                    // SignPadSubmit into signFile and fileObj.
                     WorkflowInputKind.Sign -> {
                         render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(action)(this) }
                         val bgImageSignPad: String? =

@@ -60,12 +60,12 @@ internal class SignSubmitHandler(
             val theCallbackId = Random.Default.nextInt() // Identifies the reply to this call.
             // Each value is divided by the canvas width or height, so the reply is a fraction that
             // does not depend on the canvas pixel size.
-            val cmd = "callbackWs(" + theCallbackId + ", { " +
+            val cmd = "return { " +
                     "x: window.canvas0815.getQrCodePosition().x / window.canvas0815.canvas.width, " +
                     "y: window.canvas0815.getQrCodePosition().y / window.canvas0815.canvas.height, " +
                     "sizeX: window.canvas0815.getQrCodeSize().x / window.canvas0815.canvas.width, " +
                     "sizeY: window.canvas0815.getQrCodeSize().y / window.canvas0815.canvas.height " +
-                    "});"
+                    "};"
 
             formControl.browser.callJsFunctionWithCallback(cmd, theCallbackId, { inputData: Any ->
                 val signatureNorm = Gson().fromJson<ImagePositionOnCanvas>(inputData.toString())

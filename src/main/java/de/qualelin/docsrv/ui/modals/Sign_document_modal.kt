@@ -96,7 +96,8 @@ fun ElementCreator<*>.signDocumentModal(
                         // even when no role is chosen yet; the step only advances once role holds
                         // a value.
                         submitFlag.value = true
-                        if (role.value != null) {
+                        // documentSignForm sets the footer hint while a check fails: then the step stays.
+                        if (role.value != null && footerValidationMessage.value == null) {
                             state.value = nextState(state.value)
                         }
                     }

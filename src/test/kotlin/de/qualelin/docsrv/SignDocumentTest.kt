@@ -1,0 +1,131 @@
+package de.qualelin.docsrv
+
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.GreenMailUtil
+import com.icegreen.greenmail.util.ServerSetupTest
+import de.qualelin.docsrv.model.*
+import de.qualelin.docsrv.model.WorkflowInputKind.*
+import de.qualelin.docsrv.ui.forms.SignableRoles
+import de.qualelin.docsrv.ui.forms.isValidReceiptMail
+import de.qualelin.lib.generateKeyPair
+import de.qualelin.lib.toSha1HexString
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.util.Base64
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.openqa.selenium.By
+import org.openqa.selenium.JavascriptExecutor
+import org.openqa.selenium.interactions.Actions
+import org.openqa.selenium.support.ui.ExpectedConditions.stalenessOf
+import org.openqa.selenium.support.ui.Select
+import org.openqa.selenium.support.ui.WebDriverWait
+
+class SignDocumentTest {
+    private val driver by lazy { TestEnv.newDriver() }
+    private val wait by lazy { WebDriverWait(driver, Duration.ofSeconds(15)) }
+
+    @AfterTest
+    fun quit() = driver.quit()
+
+    /** A document whose workflow has "Mieter" (text, receipt mail, pad) and "Gast" (pad, anonymous, once); one key. */
+    private fun seed(): String {
+        TestEnv.reset()
+        mongoDb.currentConfig = Configuration(hostname = "localhost")
+        mongoDb.keys.insertOne(generateKeyPair())
+        val pdf = Base64.getEncoder().encodeToString(PDDocument().use { d ->
+            d.addPage(PDPage()); ByteArrayOutputStream().also { d.save(it) }.toByteArray()
+        })
+        val id = pdf.toSha1HexString()
+        mongoDb.files.insertOne(FileData(id, "v.pdf", pdf, "application/pdf"))
+        val pad = WorkflowInput("Unterschrift", kind = Sign)
+        val wf = Workflow("w", "W", listOf(
+            WorkflowAction("Mieter", inputs = listOf(WorkflowInput("Name", kind = TextInput), WorkflowInput("Empfang", kind = ReceiptMail), pad)),
+            WorkflowAction("Gast", inputs = listOf(pad), permissions = WorkflowActionPermissions(true, 1)),
+        ))
+        mongoDb.documents.insertOne(Document(id, "v.pdf", "${TestEnv.baseUrl}/d/$id", id, workflow = wf))
+        return id
+    }
+
+    private fun css(s: String) = driver.findElement(By.cssSelector(s))
+    /** "Weiter" on the first step, "Signieren" on the last (the browser may get English texts). */
+    private fun next() = css(".ui.modal .actions button.primary").click()
+
+    /** Opens the modal, picks [role] and draws a stroke on the pad. */
+    private fun startSigning(id: String, role: String) {
+        driver.get("${TestEnv.baseUrl}/d/$id")
+        css(".container > button.primary").click()
+        Select(wait.until { css("#sign-role") }).selectByVisibleText(role)
+        val pad = css(".ui.modal canvas")
+        Actions(driver).moveToElement(pad, -60, 0).clickAndHold().moveByOffset(40, 30).moveByOffset(40, -30).release().perform()
+    }
+
+    /** Places the signature where the script put it and signs; the page reloads. */
+    private fun placeAndSign() {
+        wait.until { (driver as JavascriptExecutor).executeScript("return window.canvas0815 && canvas0815.getQrCodeSize().x > 0") == true }
+        val page = css("body")
+        next()
+        wait.until(stalenessOf(page))
+    }
+
+    @Test
+    fun `a logged-in signer signs, the page reloads, the signature is listed valid and the receipt mail arrives`() {
+        val green = GreenMail(ServerSetupTest.SMTP.dynamicPort()).apply { start() }
+        try {
+            val id = seed()
+            TestEnv.install(driver)
+            mongoDb.currentConfig = mongoDb.currentConfig.copy(outboundMail = OutboundMail("localhost", green.smtp.port, null, null, "d@example.org"))
+            startSigning(id, "Mieter")
+            css(".ui.modal input[type=text]").sendKeys("Ada Lovelace")
+            css(".ui.modal input[type=email]").sendKeys("q@example.org")
+            next()
+            placeAndSign()
+            assertTrue(green.waitForIncomingEmail(10000, 1))
+            assertTrue(GreenMailUtil.getBody(green.receivedMessages[0]).contains("${TestEnv.baseUrl}/d/$id"))
+            driver.get("${TestEnv.baseUrl}/d/$id/view/SIGNATURES")
+            val row = css("tbody tr").text
+            listOf("Mieter", "Ada Admin", "Name: Ada Lovelace", "Empfang: q@example.org").forEach { assertTrue(it in row, row) }
+            css("tbody tr .green.label")
+        } finally {
+            green.stop()
+        }
+    }
+
+    @Test
+    fun `an anonymous signer is held without a name, signs with one, and the role is used up`() {
+        val id = seed()
+        startSigning(id, "Gast")
+        assertEquals(listOf("", "Gast"), Select(css("#sign-role")).options.map { it.getAttribute("value") })
+        next()
+        wait.until { "(1 " in css(".ui.modal .actions").text }
+        assertEquals(true, (driver as JavascriptExecutor).executeScript("return !!document.querySelector(\"input[id^='anon-name']\").closest('.field.error')"))
+        css("input[id^='anon-name']").sendKeys("Gustav")
+        next()
+        placeAndSign()
+        val label = mongoDb.documents.find().first()!!.signatures!!.single().signerLabel
+        assertTrue(label in listOf("ohne Login / Gustav", "without login / Gustav"), label)
+        css(".container > button.primary").click()
+        assertEquals(listOf(""), Select(css("#sign-role")).options.map { it.getAttribute("value") })
+    }
+
+    @Test
+    fun `only signable roles are offered and receipt mails are blank or addresses`() {
+        val doc = Document(workflow = Workflow(actions = listOf(
+            WorkflowAction("offen"),
+            WorkflowAction("anonym", permissions = WorkflowActionPermissions(true, 2)),
+            WorkflowAction("hier", permissions = WorkflowActionPermissions(instancesThatAreAllowedToSign = listOf("h1"))),
+        )), signatures = listOf(Signature("anonym")))
+        fun roles(host: String, anonymous: Boolean, d: Document = doc) = SignableRoles(host, anonymous)(d).map { it.role }
+        assertEquals(listOf("offen", "anonym", "hier"), roles("h1", false))
+        assertEquals(listOf("offen", "anonym"), roles("h2", false))
+        assertEquals(listOf("anonym"), roles("h1", true))
+        assertEquals(listOf("offen"), roles("h2", false, doc.copy(signatures = listOf(Signature("anonym"), Signature("anonym")))))
+        assertTrue(isValidReceiptMail(null) && isValidReceiptMail(" ") && isValidReceiptMail(" a@b.de "))
+        assertFalse(isValidReceiptMail("kaputt") || isValidReceiptMail("a@b"))
+    }
+}
