@@ -74,7 +74,8 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
           logger.info("Trigger onFilterChange")
           setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = fromDate, tillDate = tillDate))
 
-        } else if (currentFilterValue.fromDate != null) setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = null, tillDate = null))
+        }
+        else if (currentFilterValue.fromDate != null) setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = null, tillDate = null))
       }
       dateTo.addListener { _, new ->
         logger.info("Selected to Date: $new")
@@ -84,7 +85,8 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
           logger.info("Trigger onFilterChange")
           setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = fromDate, tillDate = tillDate))
 
-        } else if (currentFilterValue.fromDate != null) setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = null, tillDate = null))
+        }
+        else if (currentFilterValue.fromDate != null) setValue(setCurrentValue, onFilterChange, currentFilterValue.copy(fromDate = null, tillDate = null))
       }
       if (currentFilterValue.isExpanded) {
 

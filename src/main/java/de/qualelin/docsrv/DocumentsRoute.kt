@@ -30,7 +30,6 @@ import kweb.th
 import kweb.thead
 import kweb.tr
 import kweb.util.json
-import org.litote.kmongo.findOneById
 import org.litote.kmongo.save
 import org.litote.kmongo.setValue
 import org.litote.kmongo.updateOneById
@@ -90,7 +89,6 @@ private fun ElementCreator<*>.storeUpload(up: FileUpload, workflow: Workflow): S
     // "JVBER" is the base64 form of "%PDF", with which every PDF file starts.
     if (!data.startsWith("JVBER")) return i18n("ui.documents.notPdf", "Nur PDF-Dateien können hochgeladen werden")
     val sha = toSha1HexString(data)
-    if (db().documents.findOneById(sha) != null) return i18n("ui.documents.exists", "Dieses Dokument gibt es schon")
     db().files.save(FileData(sha, up.fileName, data, "application/pdf"))
     val url = browser.gurl.value.resolve("/d/$sha").toString()
     db().documents.save(Document(sha, up.fileName, url, sha, Instant.now(), workflow.copy(), listOf(), tags = listOf()))

@@ -15,6 +15,8 @@ import kweb.new
 import kweb.option
 import kweb.plugins.fomanticUI.fomantic
 import kweb.util.json
+import org.litote.kmongo.eq
+import org.litote.kmongo.findOne
 import org.litote.kmongo.save
 
 /**
@@ -27,13 +29,16 @@ fun ElementCreator<*>.addTagDropdown(exclude: List<AttachedTag>, onSelect: (Tag)
     div(fomantic.ui.mini.action.input) {
         val text = input(mapOf("list" to listId.json, "class" to "add-tag".json), type = InputType.text,
             placeholder = i18n("ui.forms.system.addTagDropdown.placeholder", "Tag hinzufügen"))
+        // Kweb follows the typed text only from the first read of `value` on, so it is read here.
+        val typed = text.value
         element("datalist", mapOf("id" to listId.json)) {
             tags.filter { t -> exclude.none { it._id == t._id } }.forEach { option(mapOf("value" to (it.name ?: "").json)) }
         }
         fun add() {
-            val name = text.value.value.trim()
+            val name = typed.value.trim()
             if (name.isEmpty()) return
-            onSelect(tags.find { it.name == name } ?: Tag(newId(), name).also { db().tags.save(it) })
+            // Looked up anew: another dropdown may have saved the tag since this one was shown.
+            onSelect(db().tags.findOne(Tag::name eq name) ?: Tag(newId(), name).also { db().tags.save(it) })
         }
         text.on.keypress { if (it.key == "Enter") add() }
         button(fomantic.ui.icon.button).new { i(fomantic.plus.icon) }.on.click { add() }
