@@ -8,6 +8,7 @@ import de.qualelin.docsrv.model.WorkflowInputResult
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.sessionLanguage
 import de.qualelin.docsrv.ui.FileFormInput
+import de.qualelin.docsrv.ui.bindText
 import de.qualelin.docsrv.ui.checkBoxInput
 import de.qualelin.lib.toSha1HexString
 import kweb.DivElement
@@ -28,7 +29,7 @@ class TextInputField(
 ) : (ElementCreator<out DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<out DivElement>) {
         WorkflowInputLabelBuilder(workflowInput)(creator)
-        creator.input(type = InputType.text).value = prop.property(WorkflowInputResult::value).notNull("")
+        creator.input(type = InputType.text).bindText(prop.property(WorkflowInputResult::value).notNull(""))
     }
 }
 
@@ -40,7 +41,7 @@ class ReceiptMailField(
     override fun invoke(creator: ElementCreator<out DivElement>) {
         WorkflowInputLabelBuilder(workflowInput)(creator)
         creator.input(mapOf("id" to receiptMailInputId(prop).json), type = InputType.email, placeholder = "name@example.org")
-            .value = prop.property(WorkflowInputResult::value).notNull("")
+            .bindText(prop.property(WorkflowInputResult::value).notNull(""))
     }
 }
 
