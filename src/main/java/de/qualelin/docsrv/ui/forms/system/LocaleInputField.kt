@@ -1,6 +1,7 @@
 package de.qualelin.docsrv.ui.forms.system
 
 import de.qualelin.docsrv.ui.SupportedLocale
+import de.qualelin.docsrv.ui.bindText
 import kweb.DivElement
 import kweb.ElementCreator
 import kweb.InputElement
@@ -21,10 +22,10 @@ class LocaleInputField(
      */
     override fun invoke(p1: ElementCreator<DivElement>): InputElement {
         p1.div(fomantic.ui.label).new { LocaleFlagLabel(locale, langCode)(this) }
-        val input = p1.input(type = InputType.text)
+        val input = p1.input(type = InputType.text, initialValue = descTranslationValues[langCode]!!.value)
         // Ties the input to the shared KVar, so edits land in the map's value rather than in local
         // state.
-        input.value = descTranslationValues[langCode]!!
+        input.bindText(descTranslationValues[langCode]!!)
         return input;
     }
 }

@@ -1,5 +1,6 @@
 package de.qualelin.docsrv.ui.forms.system
 
+import de.qualelin.docsrv.ui.bindText
 import de.qualelin.docsrv.ui.supportedLocales
 import kweb.DivElement
 import kweb.ElementCreator
@@ -28,7 +29,7 @@ internal class RoleTranslationRows(
                     }
                     // The map needs an entry for every supported locale's code. A missing key
                     // throws a NullPointerException here.
-                    input(type = InputType.text).value = roleTranslationValues[isoKey]!!
+                    input(type = InputType.text, initialValue = roleTranslationValues[isoKey]!!.value).bindText(roleTranslationValues[isoKey]!!)
                 }
             }
         }

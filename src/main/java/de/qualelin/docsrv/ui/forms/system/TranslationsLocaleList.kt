@@ -1,6 +1,7 @@
 package de.qualelin.docsrv.ui.forms.system
 
 import de.qualelin.docsrv.i18nText
+import de.qualelin.docsrv.ui.bindText
 import de.qualelin.docsrv.ui.supportedLocales
 import kweb.DivElement
 import kweb.ElementCreator
@@ -33,7 +34,7 @@ internal class TranslationsLocaleList(
                 }
                 // The map needs an entry for every supported locale's code. A missing key throws
                 // NullPointerException while the list renders. The field uses that key's KVar.
-                input(type = InputType.text).apply { value = nameTranslationValues[langCode]!! }
+                input(type = InputType.text, initialValue = nameTranslationValues[langCode]!!.value).apply { bindText(nameTranslationValues[langCode]!!) }
             }
         }
     }

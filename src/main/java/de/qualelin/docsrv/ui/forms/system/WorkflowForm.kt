@@ -44,6 +44,8 @@ fun ElementCreator<*>.workflowForm(initial: Workflow, onDone: () -> Unit) {
     }
     val name = KVar(initial.name.orEmpty())
     name.addListener { _, n -> workflow.value.name = n }
+    // Every action needs a role; checked on the workflow, as the role fields of other tabs are gone.
+    formCtrl.withValidation { workflow.value.actions.orEmpty().none { it.role.isNullOrBlank() } }
     div(fomantic.ui.form).new {
         formInput(i18n("ui.forms.system.workflowForm.name", "Name"), null, true, name, "workflow-name").with(formCtrl)
         render(activeActionIdx) { WorkflowActionTab(workflow, activeActionIdx, editAtIndex, formCtrl, tableVersion)(this, it) }
@@ -80,19 +82,23 @@ internal class WorkflowActionTab(
             actions.forEachIndexed { i, action ->
                 a(fomantic.item.active(i == idx)).text(action.role?.ifBlank { null } ?: "${i + 1}").on.click { select(i) }
             }
-            a(fomantic.item.id("workflow-add-action")) {
+            // element(), not a(): a() sets its attributes after creating the element, and Kweb then
+            // keeps the id JSON-quoted, so listeners on an a() with an id never attach.
+            element("a", fomantic.item.id("workflow-add-action")) {
                 i(fomantic.plus.icon)
                 span().i18nText("ui.forms.system.workflowForm.addAction", "Aktion hinzufügen")
             }.on.click {
-                workflow.value = workflow.value.copy(actions = actions + WorkflowAction(role = ""))
-                select(actions.size)
+                // The actions as they are now: the list read at render time lacks inputs added since.
+                val current = workflow.value.actions.orEmpty()
+                workflow.value = workflow.value.copy(actions = current + WorkflowAction(role = ""))
+                select(current.size)
             }
         }
         val action = actions.getOrNull(idx) ?: return
         creator.div(fomantic.ui.bottom.attached.segment).new {
             val role = KVar(action.role.orEmpty())
             role.addListener { _, r -> workflow.value.actions?.get(idx)?.role = r }
-            formInput(i18n("ui.forms.system.workflowForm.role", "Rolle"), null, true, role, "workflow-role").with(formCtrl)
+            formInput(i18n("ui.forms.system.workflowForm.role", "Rolle"), null, true, role, "workflow-role")
 
             val showRoleTranslations = KVar(false)
             val roleTranslations = supportedLocales.associate { it.browserLanguageIso2 to KVar(action.roleTranslations?.get(it.browserLanguageIso2).orEmpty()) }

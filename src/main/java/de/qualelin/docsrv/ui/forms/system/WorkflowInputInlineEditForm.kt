@@ -4,6 +4,7 @@ import de.qualelin.docsrv.i18n
 import de.qualelin.docsrv.model.WorkflowInput
 import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.sessionLanguage
+import de.qualelin.docsrv.ui.bindText
 import de.qualelin.docsrv.ui.supportedLocales
 import kweb.ElementCreator
 import kweb.InputType
@@ -50,7 +51,7 @@ fun ElementCreator<*>.workflowInputInlineEditForm(
 /** A cell with a text input starting at [initial]; each change goes to [onChange]. */
 private fun TdElement.textCell(initial: String?, placeholder: String, onChange: (String) -> Unit) = new {
     div(fomantic.ui.mini.fluid.input).new {
-        input(type = InputType.text, placeholder = placeholder).value = KVar(initial.orEmpty()).apply { addListener { _, v -> onChange(v) } }
+        input(type = InputType.text, initialValue = initial.orEmpty(), placeholder = placeholder).bindText(KVar(initial.orEmpty()).apply { addListener { _, v -> onChange(v) } })
     }
 }
 
