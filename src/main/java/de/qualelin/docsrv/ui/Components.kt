@@ -4,6 +4,7 @@ import java.util.Locale
 import java.util.WeakHashMap
 import kotlin.random.Random
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
@@ -157,13 +158,19 @@ fun ElementCreator<*>.dropdownWithUserAddition(options: Map<String?, String>, se
         }
     }
     val callbackId = Random.nextInt(Int.MAX_VALUE)
-    browser.callJsFunctionWithCallback(
+    browser.onJsEvents(
         "\$('#' + {}).dropdown({allowAdditions: true, onChange: function(v) { callbackWs($callbackId, v); }});",
-        // Kweb answers the callback once at once with the function's result (undefined → JsonNull): not a selection.
-        callbackId, { if (it !is JsonNull) dropdown.selected(it.jsonPrimitive.content.ifEmpty { null }) }, element.id.json
-    )
+        callbackId, element.id.json
+    ) { dropdown.selected(it.jsonPrimitive.content.ifEmpty { null }) }
     return dropdown
 }
+
+/**
+ * Calls [js], whose script reports events through `callbackWs(callbackId, …)`, and hands each event to [handler].
+ * Kweb also answers the callback once at once with the function's result (undefined → JsonNull): that is no event.
+ */
+fun WebBrowser.onJsEvents(js: String, callbackId: Int, vararg args: JsonElement, handler: (JsonElement) -> Unit) =
+    callJsFunctionWithCallback(js, callbackId, { if (it !is JsonNull) handler(it) }, *args)
 
 /** Renders [block] with the current state and again whenever the setter it is handed changes the state. */
 fun <T> ElementCreator<*>.useState(initial: T, block: ElementCreator<*>.(T, (T) -> Unit) -> Unit) {
@@ -177,11 +184,10 @@ class ModalView(private val element: Element, private val closable: Boolean) {
     private val callbackId = Random.nextInt(Int.MAX_VALUE)
 
     fun open() {
-        element.browser.callJsFunctionWithCallback(
+        element.browser.onJsEvents(
             "\$('#' + {}).modal({closable: {}, onHidden: function() { callbackWs($callbackId, false); }}).modal('show');",
-            // The at-once answer with the function's result (JsonNull) is no hiding.
-            callbackId, { if (it !is JsonNull) isOpen.value = false }, element.id.json, closable.json
-        )
+            callbackId, element.id.json, closable.json
+        ) { isOpen.value = false }
         isOpen.value = true
     }
 

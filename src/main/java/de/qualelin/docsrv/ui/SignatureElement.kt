@@ -18,13 +18,10 @@ class SignatureElement(val canvas: CanvasElement) {
     /** Wipes the strokes; a background image stays. */
     fun clear() = browser.callJsFunction("docsrv.clear({});", canvas.id.json)
 
-    /**
-     * Calls [onEnd] after every finished stroke, until the canvas is cleaned up. Kweb also answers
-     * the callback once at once with the function's result (JsonNull): that is no stroke.
-     */
+    /** Calls [onEnd] after every finished stroke, until the canvas is cleaned up. */
     fun onEndDraw(onEnd: () -> Unit) {
         val callbackId = Random.nextInt(Int.MAX_VALUE)
-        browser.callJsFunctionWithCallback("docsrv.onEndDraw({}, {});", callbackId, { if (it !is JsonNull) onEnd() }, canvas.id.json, callbackId.json)
+        browser.onJsEvents("docsrv.onEndDraw({}, {});", callbackId, canvas.id.json, callbackId.json) { onEnd() }
         canvas.creator?.onCleanup(true) { browser.removeCallback(callbackId) }
     }
 
