@@ -46,11 +46,11 @@ fun insertSignatureIntoPDF(pdf: String, sign: String, x: Double, y: Double, size
 fun fromDataUrl(url: String): Pair<String, String> =
     url.substringAfter("data:", "").substringBefore(',').substringBefore(';') to url.substringAfter(',')
 
-/** Renders each page of the base64 PDF at 100 dpi, as base64 PNGs. */
-fun pdfPageImages(base64Pdf: String): List<String> =
+/** Renders each page of the base64 PDF (only the last one with [lastOnly]) at 100 dpi, as base64 PNGs. */
+fun pdfPageImages(base64Pdf: String, lastOnly: Boolean = false): List<String> =
     Loader.loadPDF(Base64.getDecoder().decode(base64Pdf)).use { doc ->
         val renderer = PDFRenderer(doc)
-        (0 until doc.numberOfPages).map { i ->
+        ((if (lastOnly) (doc.numberOfPages - 1).coerceAtLeast(0) else 0) until doc.numberOfPages).map { i ->
             val out = ByteArrayOutputStream()
             ImageIO.write(renderer.renderImageWithDPI(i, 100f), "png", out)
             Base64.getEncoder().encodeToString(out.toByteArray())

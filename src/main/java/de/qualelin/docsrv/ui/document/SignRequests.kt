@@ -24,12 +24,12 @@ fun openRoles(doc: Document): List<WorkflowAction> = doc.workflow?.actions.orEmp
 /** /doc_sign_requests: the documents with an open role, each linking to its sign request. */
 fun ElementCreator<*>.handleSignRequestList() = authRequired { c ->
     c.div(fomantic.ui.container.withStyle("padding:1em;")) {
-        val docs = db().documents.find().filter { openRoles(it).isNotEmpty() }
+        val docs = db().documents.find().map { it to openRoles(it) }.filter { it.second.isNotEmpty() }
         if (docs.isEmpty()) div(fomantic.ui.message).i18nText("ui.document.signRequests.empty", "Keine offenen Signaturanfragen")
         div(fomantic.ui.relaxed.divided.list) {
-            docs.forEach { d -> div(fomantic.item) {
+            docs.forEach { (d, roles) -> div(fomantic.item) {
                 a(fomantic.header, "/doc_sign_requests/${d._id}").text(d.name ?: "")
-                div(fomantic.description).text(openRoles(d).joinToString { it.role ?: "" })
+                div(fomantic.description).text(roles.joinToString { it.role ?: "" })
             } }
         }
     }

@@ -106,7 +106,7 @@ fun ElementCreator<*>.documentSignForm(
         if (s == DocumentSignState.INSERT_SIGN && documentImageData.value == null) {
             val attachment = document.value.attachmentId?.let { db().files.findOneById(it) }
             attachment?.let { fileObj.value = it.copy() }
-            documentImageData.value = attachment?.base64Content?.let { pdfPageImages(it).lastOrNull() }
+            documentImageData.value = attachment?.base64Content?.let { pdfPageImages(it, lastOnly = true).lastOrNull() }
                 ?.let { FileData(null, "page.png", it, "image/png") to attachment._id!! }
         }
         DocumentSignFormRenderer(
