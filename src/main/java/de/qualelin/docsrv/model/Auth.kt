@@ -53,8 +53,8 @@ fun logIn(browser: WebBrowser, user: User) {
 
 /** Deletes the browser's session, clears its cookie and forgets its user. */
 fun logOut(browser: WebBrowser) {
-    getAuthenticatedUser(browser)
-    synchronized(logins) { logins.remove(browser) }?.let { mongoDb.sessions.deleteOneById(it.first) }
+    val sid = synchronized(logins) { logins.remove(browser) }?.first ?: browser.httpRequestInfo.cookies[SESSION_COOKIE]
+    sid?.let { mongoDb.sessions.deleteOneById(it) }
     browser.callJsFunction("document.cookie = {};", "$SESSION_COOKIE=; path=/; max-age=0".json)
 }
 
