@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
 import org.openqa.selenium.interactions.Actions
+import org.openqa.selenium.interactions.WheelInput
 import org.openqa.selenium.support.ui.ExpectedConditions.stalenessOf
 import org.openqa.selenium.support.ui.Select
 import org.openqa.selenium.support.ui.WebDriverWait
@@ -53,8 +54,16 @@ class SignDocumentTest {
     }
 
     private fun css(s: String) = driver.findElement(By.cssSelector(s))
-    /** "Weiter" on the first step, "Signieren" on the last (the browser may get English texts). */
-    private fun next() = css(".ui.modal .actions button.primary").click()
+    /**
+     * "Weiter" on the first step, "Signieren" on the last (the browser may get English texts), clicked as a user does in a
+     * window lower than the dialog: after scrolling with the mouse wheel, the button must lie inside the window.
+     */
+    private fun next() {
+        val button = css(".ui.modal .actions button.primary")
+        Actions(driver).scrollFromOrigin(WheelInput.ScrollOrigin.fromViewport(10, 10), 0, 5000).perform()
+        wait.until { (driver as JavascriptExecutor).executeScript("var r = arguments[0].getBoundingClientRect(); return r.top >= 0 && r.bottom <= window.innerHeight", button) == true }
+        button.click()
+    }
 
     /** Opens the modal, picks [role] and draws a stroke on the pad. */
     private fun startSigning(id: String, role: String) {

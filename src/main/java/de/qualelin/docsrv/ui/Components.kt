@@ -178,14 +178,14 @@ fun <T> ElementCreator<*>.useState(initial: T, block: ElementCreator<*>.(T, (T) 
     render(state) { value -> block(value) { state.value = it } }
 }
 
-/** A Fomantic modal; [isOpen] follows it. */
+/** A Fomantic modal; [isOpen] follows it. It watches its content, so a dialog that grows past the window scrolls. */
 class ModalView(private val element: Element, private val closable: Boolean) {
     val isOpen = KVar(false)
     private val callbackId = Random.nextInt(Int.MAX_VALUE)
 
     fun open() {
         element.browser.onJsEvents(
-            "\$('#' + {}).modal({closable: {}, onHidden: function() { callbackWs($callbackId, false); }}).modal('show');",
+            "\$('#' + {}).modal({closable: {}, observeChanges: true, onHidden: function() { callbackWs($callbackId, false); }}).modal('show');",
             callbackId, element.id.json, closable.json
         ) { isOpen.value = false }
         isOpen.value = true
