@@ -34,7 +34,7 @@ class SignDocumentTest {
     @AfterTest
     fun quit() = driver.quit()
 
-    /** A document whose workflow has "Mieter" (text, receipt mail, pad) and "Gast" (pad, anonymous, once); one key. */
+    /** A document whose workflow has "Mieter" (text, receipt mail, hyperlink, pad) and "Gast" (pad, anonymous, once); one key. */
     private fun seed(): String {
         TestEnv.reset()
         mongoDb.currentConfig = Configuration(hostname = "localhost")
@@ -46,7 +46,7 @@ class SignDocumentTest {
         mongoDb.files.insertOne(FileData(id, "v.pdf", pdf, "application/pdf"))
         val pad = WorkflowInput("Unterschrift", kind = Sign)
         val wf = Workflow("w", "W", listOf(
-            WorkflowAction("Mieter", inputs = listOf(WorkflowInput("Name", kind = TextInput), WorkflowInput("Empfang", kind = ReceiptMail), pad)),
+            WorkflowAction("Mieter", inputs = listOf(WorkflowInput("Name", kind = TextInput), WorkflowInput("Empfang", kind = ReceiptMail), WorkflowInput("Link", kind = Hyperlink), pad)),
             WorkflowAction("Gast", inputs = listOf(pad), permissions = WorkflowActionPermissions(true, 1)),
         ))
         mongoDb.documents.insertOne(Document(id, "v.pdf", "${TestEnv.baseUrl}/d/$id", id, workflow = wf))
@@ -103,6 +103,15 @@ class SignDocumentTest {
         } finally {
             green.stop()
         }
+    }
+
+    @Test
+    fun `the QR button of a hyperlink input opens the scanner overlay, which tells when no camera is there`() {
+        val id = seed()
+        TestEnv.install(driver)
+        startSigning(id, "Mieter")
+        css(".ui.modal .action.input button").click()
+        wait.until { "Kamera" in css("div[id$='-ov']").text }
     }
 
     @Test

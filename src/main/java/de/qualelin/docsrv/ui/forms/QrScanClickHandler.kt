@@ -83,7 +83,7 @@ internal class QrScanClickHandler(
                                 var scanner = new Html5Qrcode(readerId);
                                 window[scanKey] = scanner;
                                 var isRunning = false;
-                                window[scanKey+'_stop'] = function(){ if(isRunning){ try{ scanner.stop(); }catch(ex){} isRunning=false; } window[scanKey]=null; };
+                                window[scanKey+'_stop'] = function(){ if(isRunning){ try{ scanner.stop(); }catch(ex){ } isRunning=false; } window[scanKey]=null; };
                                 scanner.start(
                                     cameraId,
                                     {fps:5,qrbox:{width:qrSize,height:qrSize}},
