@@ -9,7 +9,10 @@ import de.qualelin.docsrv.ui.forms.SignableRoles
 import de.qualelin.docsrv.ui.forms.isValidReceiptMail
 import de.qualelin.lib.generateKeyPair
 import de.qualelin.lib.toSha1HexString
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.util.Base64
 import kotlin.test.AfterTest
@@ -17,6 +20,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.litote.kmongo.findOneById
+import org.litote.kmongo.save
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.openqa.selenium.By
@@ -28,7 +33,8 @@ import org.openqa.selenium.support.ui.Select
 import org.openqa.selenium.support.ui.WebDriverWait
 
 class SignDocumentTest {
-    private val driver by lazy { TestEnv.newDriver() }
+    private var driverArgs = arrayOf<String>()
+    private val driver by lazy { TestEnv.newDriver(*driverArgs) }
     private val wait by lazy { WebDriverWait(driver, Duration.ofSeconds(15)) }
 
     @AfterTest
@@ -83,10 +89,14 @@ class SignDocumentTest {
     }
 
     @Test
-    fun `a logged-in signer signs, the page reloads, the signature is listed valid and the receipt mail arrives`() {
+    fun `a logged-in signer signs, the page reloads, the signature is listed valid and the receipt mails arrive`() {
         val green = GreenMail(ServerSetupTest.SMTP.dynamicPort()).apply { start() }
         try {
             val id = seed()
+            // An earlier signer entered a padded address and asked for German mails.
+            mongoDb.documents.save(mongoDb.documents.findOneById(id)!!.copy(
+                signatures = listOf(Signature("Gast", inputs = listOf(WorkflowInputResult("Empfang", " p@example.org ")))),
+                receiptMailSubscriptions = listOf(ReceiptMailSubscription("p@example.org", "de"))))
             TestEnv.install(driver)
             mongoDb.currentConfig = mongoDb.currentConfig.copy(outboundMail = OutboundMail("localhost", green.smtp.port, null, null, "d@example.org"))
             startSigning(id, "Mieter")
@@ -94,12 +104,16 @@ class SignDocumentTest {
             css(".ui.modal input[type=email]").sendKeys("q@example.org")
             next()
             placeAndSign()
-            assertTrue(green.waitForIncomingEmail(10000, 1))
-            assertTrue(GreenMailUtil.getBody(green.receivedMessages[0]).contains("${TestEnv.baseUrl}/d/$id"))
+            assertTrue(green.waitForIncomingEmail(10000, 2))
+            val mails = green.receivedMessages.associateBy { it.allRecipients.single().toString() }
+            assertTrue(GreenMailUtil.getBody(mails["q@example.org"]).contains("${TestEnv.baseUrl}/d/$id"))
+            // The browser asks for English; the earlier signer's remembered language still wins.
+            assertEquals("A document was signed", mails["q@example.org"]!!.subject)
+            assertEquals("Ein Dokument wurde unterschrieben", mails["p@example.org"]?.subject)
             driver.get("${TestEnv.baseUrl}/d/$id/view/SIGNATURES")
-            val row = css("tbody tr").text
-            listOf("Mieter", "Ada Admin", "Name: Ada Lovelace", "Empfang: q@example.org").forEach { assertTrue(it in row, row) }
-            css("tbody tr .green.label")
+            val row = driver.findElements(By.cssSelector("tbody tr")).first { "Ada Admin" in it.text }
+            listOf("Mieter", "Ada Admin", "Name: Ada Lovelace", "Empfang: q@example.org").forEach { assertTrue(it in row.text, row.text) }
+            row.findElement(By.cssSelector(".green.label"))
         } finally {
             green.stop()
         }
@@ -112,6 +126,36 @@ class SignDocumentTest {
         startSigning(id, "Mieter")
         css(".ui.modal .action.input button").click()
         wait.until { "Kamera" in css("div[id$='-ov']").text }
+    }
+
+    @Test
+    fun `a scanned QR code lands in the hyperlink field, and the camera stops on a decode and on a close during start`() {
+        val url = "https://example.org/vertrag/42"
+        // A 640x480 Y4M frame with the code in its middle, for Chromium's stand-in camera.
+        val code = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 300, 300)
+        val luma = ByteArray(640 * 480) { i -> if (code[(i % 640 - 170).coerceIn(0, 299), (i / 640 - 90).coerceIn(0, 299)]) 0 else -1 }
+        val video = File.createTempFile("qrcode", ".y4m").apply {
+            deleteOnExit(); writeBytes("YUV4MPEG2 W640 H480 F10:1 Ip A1:1 C420jpeg\nFRAME\n".toByteArray() + luma + ByteArray(640 * 480 / 2) { -128 })
+        }
+        driverArgs = arrayOf("--use-fake-ui-for-media-stream", "--use-fake-device-for-media-stream", "--use-file-for-fake-video-capture=$video")
+        val id = seed()
+        TestEnv.install(driver)
+        startSigning(id, "Mieter")
+        // Records every camera track; the fourth request (the second scan's own start) is answered late.
+        val js = driver as JavascriptExecutor
+        js.executeScript("""var gum = navigator.mediaDevices.getUserMedia.bind(navigator.mediaDevices); window.tracks = []; window.calls = 0;
+            navigator.mediaDevices.getUserMedia = function(c) { var late = ++calls == 4;
+              return new Promise(function(r) { setTimeout(r, late ? 2000 : 0); }).then(function() { return gum(c); })
+                .then(function(s) { tracks.push.apply(tracks, s.getTracks()); return s; }); };""")
+        val stopped = "return tracks.length == arguments[0] && tracks.every(function(t) { return t.readyState == 'ended'; })"
+        css(".ui.modal .action.input button").click()
+        wait.until { css(".ui.modal .action.input input").getAttribute("value") == url }
+        assertTrue(driver.findElements(By.cssSelector("div[id$='-ov']")).isEmpty())
+        wait.until { js.executeScript(stopped, 2) == true }
+        css(".ui.modal .action.input button").click()
+        wait.until { js.executeScript("return calls") == 4L }
+        css("div[id$='-ov'] button").click()
+        wait.until { js.executeScript(stopped, 4) == true }
     }
 
     @Test

@@ -34,11 +34,11 @@ object TestEnv {
         mongoDb.database.listCollectionNames().forEach { mongoDb.database.getCollection(it).deleteMany(Document()) }
     }
 
-    /** Headless Chromium from Debian's packages, in an ordinary window (1280×900). */
-    fun newDriver(): WebDriver {
+    /** Headless Chromium from Debian's packages, in an ordinary window (1280×900), with [extra] switches. */
+    fun newDriver(vararg extra: String): WebDriver {
         val options = ChromeOptions().setBinary("/usr/bin/chromium").addArguments(
             "--headless", "--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage", "--no-first-run",
-            "--disable-background-networking", "--disable-component-update", "--disable-sync", "--lang=de", "--window-size=1280,900",
+            "--disable-background-networking", "--disable-component-update", "--disable-sync", "--lang=de", "--window-size=1280,900", *extra,
         )
         val service = ChromeDriverService.Builder().usingDriverExecutable(java.io.File("/usr/bin/chromedriver")).build()
         return ChromeDriver(service, options).apply { manage().timeouts().implicitlyWait(Duration.ofSeconds(5)) }

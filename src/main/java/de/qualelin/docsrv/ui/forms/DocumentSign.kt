@@ -44,10 +44,11 @@ fun signDocument(
     // Drop cached validation results so the next render re-runs verification.
     currentDoc._id?.let { SignatureValidationCache.invalidate(it) }
     // Receivers come from every signature on the document, not only the new one, so each earlier
-    // receipt address is mailed again on every signing.
+    // receipt address is mailed again on every signing; blank entries are skipped and addresses
+    // trimmed, as for the subscriptions above.
     val allMailReceivers = currentDoc.signatures?.flatMap { signature ->
-        signature.inputs?.filter { mailReceiverNames.contains(it.name) }?.map { it.value } ?: listOf()
-    }?.filterNotNull()?.distinct()
+        signature.inputs?.filter { mailReceiverNames.contains(it.name) }?.mapNotNull { it.value?.trim() } ?: listOf()
+    }?.filter { it.isNotBlank() }?.distinct()
     allMailReceivers?.forEach { to ->
         // Use the recipient's remembered language if known, otherwise
         // fall back to the current session's browser locale.

@@ -20,8 +20,8 @@ internal class QrScanClickHandler(
      * gives 272 and 232, and a 400px window gives 300 and 260. Clicking the backdrop closes the
      * overlay, while the popup stops propagation so clicks inside it do not. The last camera in
      * the list is used. isRunning turns true only after start() resolves, so stopping earlier
-     * skips scanner.stop(). On a decode it is cleared before closeOverlay, so the stop function
-     * does not call scanner.stop() from inside the scan callback. Title and label have their
+     * skips scanner.stop(); a start that resolves after the overlay was closed stops the scanner
+     * then. On a decode closeOverlay stops the scanner from inside the scan callback. Title and label have their
      * single quotes escaped because they sit inside single-quoted script literals. Any failure
      * shows in errMsg and hides the reader area.
      */
@@ -90,11 +90,10 @@ internal class QrScanClickHandler(
                                     function(decoded) {
                                         var inp = document.getElementById('$uid-qr');
                                         if (inp) { inp.value = decoded; inp.dispatchEvent(new Event('input',{bubbles:true})); }
-                                        isRunning = false;
                                         closeOverlay();
                                     },
                                     function(err){ }
-                                ).then(function(){ isRunning = true; })
+                                ).then(function(){ isRunning = true; if (!ov.isConnected) { scanner.stop(); isRunning = false; } })
                                  .catch(function(ex) {
                                     window[scanKey] = null;
                                     errMsg.textContent = 'Kamera-Fehler: ' + ex;

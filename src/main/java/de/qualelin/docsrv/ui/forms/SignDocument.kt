@@ -92,12 +92,12 @@ fun signDocument(
     logger.info("[SIGN-MODAL] Document ${currentDoc._id} saved to DB with attachmentId: ${currentDoc.attachmentId}")
 
     // Collects addresses from every signature, not just the new one, so earlier recipients are
-    // mailed again on each signing.
+    // mailed again on each signing; blank entries are skipped and addresses trimmed.
     val mails = currentDoc.signatures?.flatMap {
-        it.inputs?.filter { f -> f.name in distributeToFields }?.map { f -> f.value } ?: emptyList()
+        it.inputs?.filter { f -> f.name in distributeToFields }?.mapNotNull { f -> f.value?.trim() } ?: emptyList()
     }
     logger.info("[SIGN-MODAL] Sending info mail to $mails")
-    mails?.filterNotNull()?.distinct()?.forEach { mail ->
+    mails?.filter { it.isNotBlank() }?.distinct()?.forEach { mail ->
         val recipientLanguage = currentDoc.receiptMailSubscriptions
             ?.firstOrNull { it.mail.equals(mail, ignoreCase = true) }
             ?.language

@@ -15,7 +15,7 @@ import org.litote.kmongo.findOneById
 class SignDocumentFormBuilder(private val doc: Document, private val fileObj: KVar<FileData>, private val formCtrl: FormControl, private val signFile: KVar<FileData>, private val sigPad: SignatureElement): (ElementCreator<DivElement>) -> Job {
     override fun invoke(div: ElementCreator<DivElement>): Job {
         // First, just restore the file data we are working on.
-        val fd = doc._id?.let { div.db().files.findOneById(it) }
+        val fd = doc.attachmentId?.let { div.db().files.findOneById(it) }
         if(fd != null) fileObj.value.apply {
             _id = fd._id
             name = fd.name

@@ -19,8 +19,8 @@ import unnamed.mergeSignatureWithBackgroundImage
 
 class SignFormBuilder(private val doc: Document, private val fileObj: KVar<FileData>, private val formCtrl: FormControl, private val signFile: KVar<FileData>, private val sigPad: SignatureElement): (ElementCreator<DivElement>) -> Job {
     override fun invoke(element: ElementCreator<DivElement>): Job {
-        // Without a document id or stored file, fileObj keeps its current fields.
-        val fd = doc._id?.let {element.db().files.findOneById(it)}
+        // Without an attachment id or stored file, fileObj keeps its current fields.
+        val fd = doc.attachmentId?.let {element.db().files.findOneById(it)}
         if (fd != null) {
             // Fields are set on the current value; the KVar itself is not reassigned.
             fileObj.value._id = fd._id

@@ -116,11 +116,10 @@ internal class SignInputRowBuilder(
                                                                         function(decoded) {
                                                                             var inp = document.getElementById('$uid-qr');
                                                                             if (inp) { inp.value = decoded; inp.dispatchEvent(new Event('input',{bubbles:true})); }
-                                                                            isRunning = false;
                                                                             closeOverlay();
                                                                         },
                                                                         function(err){ }
-                                                                    ).then(function(){ isRunning = true; })
+                                                                    ).then(function(){ isRunning = true; if (!ov.isConnected) { scanner.stop(); isRunning = false; } })
                                                                      .catch(function(ex) {
                                                                         window[scanKey] = null;
                                                                         errMsg.textContent = 'Kamera-Fehler: ' + ex;
