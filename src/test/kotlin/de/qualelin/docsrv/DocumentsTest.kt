@@ -96,10 +96,17 @@ class DocumentsTest {
         row.findElement(By.cssSelector("input.add-tag")).sendKeys("wichtig")
         row.findElement(By.cssSelector("td button")).click()
         d.waitFor { d.rows().any { it.startsWith("alpha") && "wichtig" in it } }
-        d.findElement(By.cssSelector(".grid input.add-tag")).sendKeys("wichtig\n")
+        // The search text stays while tags are added and removed, and the toggle closes the panel again.
+        d.enter(".fluid input", "beta")
         d.waitFor { d.rows().size == 1 }
+        d.findElement(By.cssSelector(".grid input.add-tag")).sendKeys("wichtig\n")
+        d.waitFor { d.rows().isEmpty() }
         d.findElement(By.cssSelector(".grid .label .delete")).click()
+        d.waitFor { d.rows().size == 1 }
+        d.enter(".fluid input", "")
         d.waitFor { d.rows().size == 2 }
+        d.findElement(By.cssSelector("button .filter.icon")).click()
+        d.waitFor { !d.has("input[type=date]") }
         upload(File(dir, "notiz.txt").apply { writeText("kein PDF") })
         d.waitFor { d.has(".negative.message") }
         assertEquals(2, mongoDb.documents.countDocuments())
