@@ -16,7 +16,7 @@ internal class SignerListChange(
             workflow.value.actions?.get(activeActionIdx.value)?.permissions?.instancesThatAreAllowedToSign = null
         } else {
             workflow.value.actions?.get(activeActionIdx.value)?.permissions?.instancesThatAreAllowedToSign =
-                value.split(",")
+                value.split(",").map { it.trim() }
         }
     }
 
