@@ -71,11 +71,15 @@ class SignDocumentTest {
         button.click()
     }
 
-    /** Opens the modal, picks [role] and draws a stroke on the pad. */
+    /** Opens the modal, picks [role] and [draw]s a stroke on the pad. */
     private fun startSigning(id: String, role: String) {
         driver.get("${TestEnv.baseUrl}/d/$id")
         css(".container > button.primary").click()
         Select(wait.until { css("#sign-role") }).selectByVisibleText(role)
+        draw()
+    }
+
+    private fun draw() {
         val pad = css(".ui.modal canvas")
         Actions(driver).moveToElement(pad, -60, 0).clickAndHold().moveByOffset(40, 30).moveByOffset(40, -30).release().perform()
     }
@@ -95,11 +99,16 @@ class SignDocumentTest {
             val id = seed()
             // An earlier signer entered a padded address and asked for German mails.
             mongoDb.documents.save(mongoDb.documents.findOneById(id)!!.copy(
-                signatures = listOf(Signature("Gast", inputs = listOf(WorkflowInputResult("Empfang", " p@example.org ")))),
+                signatures = listOf(Signature("Mieter", inputs = listOf(WorkflowInputResult("Empfang", " p@example.org ")))),
                 receiptMailSubscriptions = listOf(ReceiptMailSubscription("p@example.org", "de"))))
             TestEnv.install(driver)
             mongoDb.currentConfig = mongoDb.currentConfig.copy(outboundMail = OutboundMail("localhost", green.smtp.port, null, null, "d@example.org"))
             startSigning(id, "Mieter")
+            // An unfinished address left behind by a role change holds nothing back.
+            css(".ui.modal input[type=email]").sendKeys("max@firma")
+            Select(css("#sign-role")).selectByVisibleText("Gast")
+            Select(css("#sign-role")).selectByVisibleText("Mieter")
+            draw()
             css(".ui.modal input[type=text]").sendKeys("Ada Lovelace")
             css(".ui.modal input[type=email]").sendKeys("q@example.org")
             next()

@@ -112,7 +112,8 @@ class DocumentSignFormRenderer(
                                     ReceiptMailField(input, kvarik)(this)
                                 }
                                 // This validation is registered inside the role render block, so
-                                // it is registered again each time the block runs.
+                                // it is registered again each time the block runs; the one of a
+                                // replaced block passes.
                                 formCtrl.withValidation(ReceiptMailValidation(kvarik, this))
                             }
 

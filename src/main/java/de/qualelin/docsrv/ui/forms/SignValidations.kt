@@ -21,9 +21,16 @@ internal fun markField(creator: ElementCreator<*>, id: String, ok: Boolean): Boo
     creator.browser.callJsFunction("\$('#' + {}).closest('.field').toggleClass('error', {});", id.json, (!ok).json)
 }
 
-/** Checks a receipt mail input ([isValidReceiptMail]) and marks its field. */
+/** Checks a receipt mail input ([isValidReceiptMail]) and marks its field, while [creator] still shows it. */
 class ReceiptMailValidation(private val result: KVar<WorkflowInputResult>, private val creator: ElementCreator<*>) : () -> Boolean {
-    override fun invoke() = markField(creator, receiptMailInputId(result), isValidReceiptMail(result.value.value))
+    /** Cleared when a role change removes the field: an address the signer no longer sees holds nothing back. */
+    private var shown = true
+
+    init {
+        creator.onCleanup(true) { shown = false }
+    }
+
+    override fun invoke() = !shown || markField(creator, receiptMailInputId(result), isValidReceiptMail(result.value.value))
 }
 
 /** An instance key must be chosen. */
