@@ -21,6 +21,7 @@ import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
 import org.openqa.selenium.StaleElementReferenceException
 import org.openqa.selenium.WebDriver
+import org.openqa.selenium.interactions.Actions
 import org.openqa.selenium.support.ui.Select
 import org.openqa.selenium.support.ui.WebDriverWait
 import unnamed.SearchFilter
@@ -94,7 +95,9 @@ class DocumentsTest {
         d.waitFor { d.rows().size == 2 }
         val row = d.findElements(By.cssSelector("tbody tr")).first { it.text.startsWith("alpha") }
         row.findElement(By.cssSelector("input.add-tag")).sendKeys("wichtig")
-        row.findElement(By.cssSelector("td button")).click()
+        // Clicked near its edge, off the icon: the whole button adds.
+        val plus = row.findElement(By.cssSelector("td button"))
+        Actions(d).moveToElement(plus, 3 - plus.size.width / 2, 0).click().perform()
         d.waitFor { d.rows().any { it.startsWith("alpha") && "wichtig" in it } }
         // The search text stays while tags are added and removed, and the toggle closes the panel again.
         d.enter(".fluid input", "beta")

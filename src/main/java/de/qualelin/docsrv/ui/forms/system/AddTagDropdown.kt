@@ -41,6 +41,6 @@ fun ElementCreator<*>.addTagDropdown(exclude: List<AttachedTag>, onSelect: (Tag)
             onSelect(db().tags.findOne(Tag::name eq name) ?: Tag(newId(), name).also { db().tags.save(it) })
         }
         text.on.keypress { if (it.key == "Enter") add() }
-        button(fomantic.ui.icon.button).new { i(fomantic.plus.icon) }.on.click { add() }
+        button(fomantic.ui.icon.button).also { it.new { i(fomantic.plus.icon) } }.on.click { add() }
     }
 }
