@@ -1,5 +1,7 @@
 package de.qualelin.docsrv
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetupTest
@@ -9,8 +11,6 @@ import de.qualelin.docsrv.ui.forms.SignableRoles
 import de.qualelin.docsrv.ui.forms.isValidReceiptMail
 import de.qualelin.lib.generateKeyPair
 import de.qualelin.lib.toSha1HexString
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -20,10 +20,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import org.litote.kmongo.findOneById
-import org.litote.kmongo.save
+import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
+import org.litote.kmongo.findOneById
+import org.litote.kmongo.save
 import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
 import org.openqa.selenium.interactions.Actions
@@ -40,7 +42,7 @@ class SignDocumentTest {
     @AfterTest
     fun quit() = driver.quit()
 
-    /** A document whose workflow has "Mieter" (text, receipt mail, hyperlink, pad) and "Gast" (pad, anonymous, once); one key. */
+    /** A document whose workflow has "Mieter" (text, receipt mail, hyperlink, pad), "Gast" (pad, anonymous, once) and "Zeuge" (nothing); one key. */
     private fun seed(): String {
         TestEnv.reset()
         mongoDb.currentConfig = Configuration(hostname = "localhost")
@@ -54,6 +56,7 @@ class SignDocumentTest {
         val wf = Workflow("w", "W", listOf(
             WorkflowAction("Mieter", inputs = listOf(WorkflowInput("Name", kind = TextInput), WorkflowInput("Empfang", kind = ReceiptMail), WorkflowInput("Link", kind = Hyperlink), pad)),
             WorkflowAction("Gast", inputs = listOf(pad), permissions = WorkflowActionPermissions(true, 1)),
+            WorkflowAction("Zeuge"),
         ))
         mongoDb.documents.insertOne(Document(id, "v.pdf", "${TestEnv.baseUrl}/d/$id", id, workflow = wf))
         return id
@@ -123,6 +126,16 @@ class SignDocumentTest {
             val row = driver.findElements(By.cssSelector("tbody tr")).first { "Ada Admin" in it.text }
             listOf("Mieter", "Ada Admin", "Name: Ada Lovelace", "Empfang: q@example.org").forEach { assertTrue(it in row.text, row.text) }
             row.findElement(By.cssSelector(".green.label"))
+            // A drawing made before switching to a role without a pad is not stamped: only the first signing's image is.
+            startSigning(id, "Mieter")
+            Select(css("#sign-role")).selectByVisibleText("Zeuge")
+            next()
+            placeAndSign()
+            val pdf = mongoDb.files.findOneById(mongoDb.documents.findOneById(id)!!.attachmentId!!)!!.base64Content
+            Loader.loadPDF(Base64.getDecoder().decode(pdf)).use { d ->
+                val res = d.getPage(0).resources
+                assertEquals(1, res.xObjectNames.count { (res.getXObject(it) as PDImageXObject).width > 1 })
+            }
         } finally {
             green.stop()
         }

@@ -92,6 +92,8 @@ fun ElementCreator<*>.documentSignForm(
     val anonymousNameInputId = "anon-name-" + Random.nextInt(Int.MAX_VALUE)
     val preselectKey = { if (key.value == null) key.value = db().keys.find().firstOrNull() }
     preselectKey()
+    // A drawing belongs to the role it was made for: a role change drops it, as the placement shows.
+    role.addListener { _, _ -> signFile.value = FileData() }
     modal.isOpen.addListener { _, open ->
         if (open) preselectKey() else {
             signFile.value = FileData()
