@@ -106,10 +106,11 @@ class DocumentsTest {
         d.waitFor { d.rows().isEmpty() }
         d.findElement(By.cssSelector(".grid .label .delete")).click()
         d.waitFor { d.rows().size == 1 }
-        d.enter(".fluid input", "")
-        d.waitFor { d.rows().size == 2 }
         d.findElement(By.cssSelector("button .filter.icon")).click()
         d.waitFor { !d.has("input[type=date]") }
+        assertEquals("beta", d.findElement(By.cssSelector(".fluid input")).getDomProperty("value"))
+        d.enter(".fluid input", "")
+        d.waitFor { d.rows().size == 2 }
         upload(File(dir, "notiz.txt").apply { writeText("kein PDF") })
         d.waitFor { d.has(".negative.message") }
         assertEquals(2, mongoDb.documents.countDocuments())
