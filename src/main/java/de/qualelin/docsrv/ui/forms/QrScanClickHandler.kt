@@ -21,9 +21,9 @@ internal class QrScanClickHandler(
      * overlay, while the popup stops propagation so clicks inside it do not. The last camera in
      * the list is used. isRunning turns true only after start() resolves, so stopping earlier
      * skips scanner.stop(); a start that resolves after the overlay was closed stops the scanner
-     * then. On a decode closeOverlay stops the scanner from inside the scan callback. Title and label have their
-     * single quotes escaped because they sit inside single-quoted script literals. Any failure
-     * shows in errMsg and hides the reader area.
+     * then. On a decode closeOverlay stops the scanner from inside the scan callback. Title and
+     * label have their single quotes escaped because they sit inside single-quoted script
+     * literals. Any failure shows in errMsg and hides the reader area.
      */
     override fun invoke(it: MouseEvent) {
         // __qrs_<uid> holds the Html5Qrcode scanner and __qrs_<uid>_stop stops it;
