@@ -110,7 +110,9 @@ class SignDocumentTest {
             // An unfinished address left behind by a role change holds nothing back.
             css(".ui.modal input[type=email]").sendKeys("max@firma")
             Select(css("#sign-role")).selectByVisibleText("Gast")
+            wait.until { (driver as JavascriptExecutor).executeScript("return !document.querySelector('.ui.modal input[type=email]')") == true }
             Select(css("#sign-role")).selectByVisibleText("Mieter")
+            css(".ui.modal input[type=email]")
             draw()
             css(".ui.modal input[type=text]").sendKeys("Ada Lovelace")
             css(".ui.modal input[type=email]").sendKeys("q@example.org")
