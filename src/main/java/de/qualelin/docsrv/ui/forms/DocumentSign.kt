@@ -17,14 +17,14 @@ import java.util.Locale
 fun signDocument(
     currentDoc: Document,
     addedSignature: Signature,
-    formControl: ElementCreator<*>,
+    creator: ElementCreator<*>,
     onSignFunc: (Document, Signature) -> Unit,
     currentReloadAfterSign: Boolean
 ) {
     currentDoc.signatures = (currentDoc.signatures ?: listOf()) + addedSignature
     // Mail addresses entered into receipt mail inputs are stored as subscriptions,
     // keyed case-insensitively and tagged with the current browser language.
-    val subscriberLocale = normalizeMailLanguage(getOrDetectBrowserLanguage(formControl.browser))
+    val subscriberLocale = normalizeMailLanguage(getOrDetectBrowserLanguage(creator.browser))
     // Without a workflow or ReceiptMail inputs this is empty, so no subscriptions are stored and
     // no mails are sent.
     val mailReceiverNames = currentDoc.workflow?.actions?.flatMap { action ->
@@ -40,7 +40,7 @@ fun signDocument(
         currentSubs[mail.lowercase()] = ReceiptMailSubscription(mail, subscriberLocale.language.lowercase())
     }
     currentDoc.receiptMailSubscriptions = currentSubs.values.toList()
-    formControl.db().documents.save(currentDoc)
+    creator.db().documents.save(currentDoc)
     // Drop cached validation results so the next render re-runs verification.
     currentDoc._id?.let { SignatureValidationCache.invalidate(it) }
     // Receivers come from every signature on the document, not only the new one, so each earlier
@@ -55,7 +55,7 @@ fun signDocument(
         val remembered = currentDoc.receiptMailSubscriptions?.firstOrNull { it.mail.equals(to, ignoreCase = true) }
         val receiptLocale = remembered?.language?.let { normalizeMailLanguage(Locale(it)) } ?: subscriberLocale
         // Without an outbound mail configuration, no receipt mail is sent.
-        formControl.db().currentConfig.outboundMail?.let {
+        creator.db().currentConfig.outboundMail?.let {
             documentWasSignedMail(
                 it,
                 to,
@@ -68,6 +68,6 @@ fun signDocument(
     // The reload runs last so the callback sees the saved document first.
     if (currentReloadAfterSign) {
         // Remember which document was just signed across the page reload.
-        formControl.browser.callJsFunction("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
+        creator.browser.callJsFunction("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
     }
 }

@@ -11,7 +11,6 @@ import de.qualelin.docsrv.pdfPageImages
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.ModalView
 import de.qualelin.lib.model.PrivatePublicKeyPair
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +42,7 @@ private const val NO_SIGNATURE_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFc
 
 /** Runs [signDocument] with the same arguments. */
 suspend fun signDocumentSuspend(
-    formControl: ElementCreator<*>,
+    creator: ElementCreator<*>,
     currentDoc: Document,
     currentFileObj: FileData,
     currentRole: WorkflowAction?,
@@ -53,7 +52,7 @@ suspend fun signDocumentSuspend(
     onSignFunc: (Document, Signature) -> Unit,
     currentReloadAfterSign: Boolean
 ) = signDocument(
-    formControl, currentDoc, currentFileObj, currentRole,
+    creator, currentDoc, currentFileObj, currentRole,
     currentSignFile.takeIf { it.base64Content != null } ?: FileData(base64Content = NO_SIGNATURE_PNG),
     signature, addedSignature, onSignFunc, currentReloadAfterSign
 )
@@ -83,7 +82,7 @@ fun ElementCreator<*>.documentSignForm(
 ) {
     val document = KVar(doc)
     var formCtrl = FormControl()
-    val workflowResults = Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>()
+    val workflowResults = KVar<List<KVar<WorkflowInputResult>>?>(null)
     val documentImageData = KVar<Pair<FileData, String>?>(null)
     val anonymousSignerName = KVar("")
     val fileObj = KVar(FileData())

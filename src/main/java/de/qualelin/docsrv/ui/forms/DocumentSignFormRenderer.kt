@@ -15,7 +15,6 @@ import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.inputSignatureElement
 import de.qualelin.lib.model.PrivatePublicKeyPair
 
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 import kweb.ElementCreator
@@ -43,7 +42,7 @@ class DocumentSignFormRenderer(
     private val key: KVar<PrivatePublicKeyPair?>,
     private val formCtrl: FormControl,
     private val role: KVar<WorkflowAction?>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
+    private val workflowResults: KVar<List<KVar<WorkflowInputResult>>?>,
     private val documentImageData: KVar<Pair<FileData, String>?>,
     private val anonymousSignerName: KVar<String>,
     private val fileObj: KVar<FileData>,
@@ -89,7 +88,7 @@ class DocumentSignFormRenderer(
                 elementCreator.render(key) {
                     val sel = it?.publicKeyFp
                     val roleUiComp = RoleSelectRender(roleOptions, key, keyOptions, role, doc)
-                    it?.let { it1 -> roleUiComp.renderAsk(this, it1, sel) }
+                    it?.let { selectedKey -> roleUiComp.renderAsk(this, selectedKey, sel) }
                 }
                 // The anonymous-name check is registered here, although its field only appears in
                 // the Sign input shown below.
@@ -99,37 +98,36 @@ class DocumentSignFormRenderer(
 
                 elementCreator.render(role) { selectedRole ->
                     val list = selectedRole?.inputs?.map { input ->
-                        val kvarik: KVar<WorkflowInputResult> = KVar(WorkflowInputResult(input.name))
+                        val inputResult: KVar<WorkflowInputResult> = KVar(WorkflowInputResult(input.name))
                         when(input.kind) {
                             WorkflowInputKind.TextInput -> {
                                 div(fomantic.ui.field).new {
-                                    TextInputField(input, kvarik)(this)
+                                    TextInputField(input, inputResult)(this)
                                 }
                             }
 
                             WorkflowInputKind.ReceiptMail -> {
                                 div(fomantic.ui.field).new {
-                                    ReceiptMailField(input, kvarik)(this)
+                                    ReceiptMailField(input, inputResult)(this)
                                 }
                                 // This validation is registered inside the role render block, so
                                 // it is registered again each time the block runs; the one of a
                                 // replaced block passes.
-                                formCtrl.withValidation(ReceiptMailValidation(kvarik, this))
+                                formCtrl.withValidation(ReceiptMailValidation(inputResult, this))
                             }
 
                             WorkflowInputKind.Checkbox -> {
                                 val checkedState = KVar(false)
                                 // Only the checked flag is copied into the result; the name and
                                 // other fields set earlier stay as they are.
-                                checkedState.addListener { old,new -> kvarik.value = kvarik.value.copy(checked = new) }
+                                checkedState.addListener { old,new -> inputResult.value = inputResult.value.copy(checked = new) }
                                 div(fomantic.ui.field).new {
                                     CheckboxField(input, checkedState)(this)
                                 }
                             }
                             WorkflowInputKind.FileInput -> {
                                 div(fomantic.ui.field).new {
-                                    val fi = FileInputField(input, fileObj, filesToAdd, kvarik)(this)
-                                    fi
+                                    FileInputField(input, fileObj, filesToAdd, inputResult)(this)
                                 }
                             }
                             WorkflowInputKind.Sign -> {
@@ -166,7 +164,7 @@ class DocumentSignFormRenderer(
                             WorkflowInputKind.Hyperlink -> {
                                 // A null value on the result is shown as an empty string in the
                                 // bound inputs.
-                                val valueKvar = kvarik.property(WorkflowInputResult::value).notNull("")
+                                val valueKvar = inputResult.property(WorkflowInputResult::value).notNull("")
                                 // Both the hidden input id and the field are built from this uid,
                                 // so the two can be paired in the page. A new uid is drawn on
                                 // every render.
@@ -186,12 +184,12 @@ class DocumentSignFormRenderer(
                         }
                         // A result is returned for every input, including kinds with no field, so
                         // indexes in the list match the role's inputs.
-                        kvarik
+                        inputResult
                     }
                     // Replaced on every role change, so only the inputs of the current role are
                     // collected. It is null while no role is selected, and it holds one entry per
                     // input in role order.
-                    workflowResults.element = list
+                    workflowResults.value = list
                     // Fixed spacer below the inputs.
                     div(mapOf("style" to "height: 4rem;".json))
                 }
@@ -207,33 +205,32 @@ class DocumentSignFormRenderer(
                 // rebuild these fields or workflowResults.
                 val inputs = role.value?.inputs
                 // Replaces whatever GENERAL_DATA stored, with fresh results that start empty.
-                workflowResults.element = inputs?.map {
-                    val kvarik: KVar<WorkflowInputResult> = KVar(WorkflowInputResult(it.name))
+                workflowResults.value = inputs?.map {
+                    val inputResult: KVar<WorkflowInputResult> = KVar(WorkflowInputResult(it.name))
                     when(it.kind) {
                         WorkflowInputKind.TextInput -> {
                             elementCreator.div(fomantic.ui.field).new { _ ->
-                                TextInputField(it, kvarik)(this)
+                                TextInputField(it, inputResult)(this)
                             }
                         }
 
                         WorkflowInputKind.ReceiptMail -> {
                             elementCreator.div(fomantic.ui.field).new { _ ->
-                                ReceiptMailField(it, kvarik)(this)
+                                ReceiptMailField(it, inputResult)(this)
                             }
-                            formCtrl.withValidation(ReceiptMailValidation(kvarik, elementCreator))
+                            formCtrl.withValidation(ReceiptMailValidation(inputResult, elementCreator))
                         }
 
                         WorkflowInputKind.Checkbox -> {
                             val checkedState = KVar(false)
-                            checkedState.addListener { old,new -> kvarik.value = kvarik.value.copy(checked = new) }
+                            checkedState.addListener { old,new -> inputResult.value = inputResult.value.copy(checked = new) }
                             elementCreator.div(fomantic.ui.field).new { _ ->
                                 CheckboxField(it, checkedState)(this)
                             }
                         }
                         WorkflowInputKind.FileInput -> {
                             elementCreator.div(fomantic.ui.field).new { _ ->
-                                val fi = FileInputField(it, fileObj, filesToAdd, kvarik)(this)
-                                fi
+                                FileInputField(it, fileObj, filesToAdd, inputResult)(this)
                             }
                         }
                         WorkflowInputKind.Sign -> {
@@ -256,7 +253,7 @@ class DocumentSignFormRenderer(
                             }
                         }
                         WorkflowInputKind.Hyperlink -> {
-                            val valueKvar = kvarik.property(WorkflowInputResult::value).notNull("")
+                            val valueKvar = inputResult.property(WorkflowInputResult::value).notNull("")
                             val uid = "hl_" + Random.nextInt(Int.MAX_VALUE)
                             val scanQrTitle = elementCreator.i18n("ui.forms.documentForms.hyperlink.scanQrTitle", "QR-Code scannen")
                             val closeLabel = elementCreator.i18n("ui.forms.documentForms.hyperlink.scanQrClose", "Schließen")
@@ -269,7 +266,7 @@ class DocumentSignFormRenderer(
                         }
                         else -> {}
                     }
-                    kvarik
+                    inputResult
                 }
                 elementCreator.div(mapOf("style" to "height: 4rem;".json))
             }

@@ -12,7 +12,6 @@ import de.qualelin.docsrv.model.getAuthenticatedUser
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.SignatureElement
 import de.qualelin.docsrv.ui.inputSignatureElement
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kweb.Element
 import kweb.ElementCreator
@@ -33,7 +32,7 @@ import kweb.util.json
  */
 internal class DocumentSignRoleRenderer(
     // One KVar per workflow input of the selected role, or null if the role has no inputs
-    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
+    private val workflowResults: KVar<List<KVar<WorkflowInputResult>>?>,
     private val formCtrl: FormControl,
     private val fileObj: KVar<FileData>,
     private val filesToAdd: MutableList<FileData>,
@@ -55,19 +54,19 @@ internal class DocumentSignRoleRenderer(
                 "Zusatzdaten"
             )
             // Fresh KVars for the current workflow inputs
-            workflowResults.element = selectedRole.inputs?.map { action: WorkflowInput ->
+            workflowResults.value = selectedRole.inputs?.map { input: WorkflowInput ->
                 val kVarWorkflowInputResult: KVar<WorkflowInputResult> =
-                    KVar(WorkflowInputResult(action.name))
+                    KVar(WorkflowInputResult(input.name))
                 // Every input gets its own KVar seeded with its name. Unlisted kinds render
                 // nothing but still add their KVar, so the list has one entry per input, in input
                 // order.
-                when (action.kind) {
+                when (input.kind) {
                     WorkflowInputKind.TextInput -> {
                         render
                             .div(fomantic.ui.field)
                             .new {
                                 TextInputField(
-                                    workflowInput = action,
+                                    workflowInput = input,
                                     prop = kVarWorkflowInputResult
                                 )(this)
                             }
@@ -78,7 +77,7 @@ internal class DocumentSignRoleRenderer(
                             .div(fomantic.ui.field)
                             .new {
                                 ReceiptMailField(
-                                    workflowInput = action,
+                                    workflowInput = input,
                                     prop = kVarWorkflowInputResult
                                 )(this)
                             }
@@ -92,7 +91,7 @@ internal class DocumentSignRoleRenderer(
                     WorkflowInputKind.Checkbox -> {
                         // The result is written only when the checkbox changes, and the flag is
                         // stored as the string "true" or "false". An untouched box keeps the value
-                        // WorkflowInputResult(action.name) started with.
+                        // WorkflowInputResult(input.name) started with.
                         val state: KVar<Boolean> = KVar(false)
                         state.addListener { _, checked ->
                             kVarWorkflowInputResult.value = kVarWorkflowInputResult.value.copy(
@@ -103,7 +102,7 @@ internal class DocumentSignRoleRenderer(
                             .div(fomantic.ui.field)
                             .new {
                                 CheckboxField(
-                                    workflowInput = action,
+                                    workflowInput = input,
                                     state = state
                                 )(this)
                             }
@@ -114,7 +113,7 @@ internal class DocumentSignRoleRenderer(
                             .div(fomantic.ui.field)
                             .new {
                                 FileInputField(
-                                    workflowInput = action,
+                                    workflowInput = input,
                                     filePublisher = fileObj,
                                     filesToAttach = filesToAdd,
                                     prop = kVarWorkflowInputResult
@@ -123,11 +122,11 @@ internal class DocumentSignRoleRenderer(
                     }
 
                     // The result KVar is not bound here. The drawing reaches the form through
-                    // SignPadSubmit into signFile and fileObj.
+                    // SignDocumentFormBuilder into signFile.
                     WorkflowInputKind.Sign -> {
-                        render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(action)(this) }
+                        render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(input)(this) }
                         val bgImageSignPad: String? =
-                            action.options?.signInputOptions?.backgroundImage
+                            input.options?.signInputOptions?.backgroundImage
                         // The sign pad and the sketch pad differ only in this colour string and in
                         // what their submit components receive.
                         val canvas: SignatureElement =
@@ -168,9 +167,9 @@ internal class DocumentSignRoleRenderer(
                     // The sketch pad writes into the same signFile as the sign pad but gets
                     // neither doc nor fileObj.
                     WorkflowInputKind.SketchField -> {
-                        render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(action)(this) }
+                        render.div(fomantic.ui.field).new { WorkflowInputLabelBuilder(input)(this) }
                         val bgImageSketchPad: String? =
-                            action.options?.signInputOptions?.backgroundImage
+                            input.options?.signInputOptions?.backgroundImage
                         val canvas: SignatureElement =
                             render.inputSignatureElement(bgImageSketchPad, "#444444")
                         render
@@ -208,7 +207,7 @@ internal class DocumentSignRoleRenderer(
                         render
                             .div(fomantic.ui.field)
                             .new {
-                                SignInputRowBuilder(action, valueKvar, scanQrTitle, uid, closeLabel)(this)
+                                SignInputRowBuilder(input, valueKvar, scanQrTitle, uid, closeLabel)(this)
                             }
                     }
 

@@ -24,7 +24,7 @@ import unnamed.documentWasSignedMail
 import unnamed.normalizeMailLanguage
 
 fun signDocument(
-    formControl: ElementCreator<*>,
+    creator: ElementCreator<*>,
     currentDoc: Document,
     currentFileObj: FileData,
     currentRole: WorkflowAction?,
@@ -36,14 +36,14 @@ fun signDocument(
 ) {
     // Reads the attachment currently stored for the document, so this signature is stamped onto
     // the latest saved PDF; it falls back to the in-memory file only if the lookup finds nothing.
-    val updatedFileOnDb = db(formControl).files.findOneById(currentDoc.attachmentId!!) ?: currentFileObj
+    val updatedFileOnDb = db(creator).files.findOneById(currentDoc.attachmentId!!) ?: currentFileObj
     val now = LocalDateTime.now()
     val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
     val formattedNow = now.format(formatter)
     // The footer is the localized role label and a minute-precision timestamp, joined by three
     // spaces. A missing or blank role label leaves only the timestamp.
     val footer = listOfNotNull(
-        currentRole?.roleTranslations.getForLocale(formControl.browser.getSessionLanguage(), currentRole?.role)?.takeIf { it.isNotBlank() },
+        currentRole?.roleTranslations.getForLocale(creator.browser.getSessionLanguage(), currentRole?.role)?.takeIf { it.isNotBlank() },
         formattedNow
     ).joinToString("   ")
 
@@ -60,7 +60,7 @@ fun signDocument(
     // the save replaces that record.
     val newSha = newData.toSha1HexString()
     val updatedFile = FileData(newSha, currentFileObj.name, newData, currentFileObj.contentType)
-    db(formControl).files.save(updatedFile)
+    db(creator).files.save(updatedFile)
     
     val oldFileId = updatedFileOnDb._id
     // The document must point at the new file before it is saved below.
@@ -69,7 +69,7 @@ fun signDocument(
     logger.info("[SIGN-MODAL] Updated document.attachmentId to: ${currentDoc.attachmentId}")
     
     currentDoc.signatures = (currentDoc.signatures ?: emptyList()) + addedSignature
-    val browserLanguage = getOrDetectBrowserLanguage(formControl.browser).normalizeMailLanguage()
+    val browserLanguage = getOrDetectBrowserLanguage(creator.browser).normalizeMailLanguage()
     val distributeToFields = currentDoc.workflow?.actions
         ?.flatMap { it.inputs?.filter { input -> input.kind == WorkflowInputKind.ReceiptMail }?.map { input -> input.name } ?: emptyList() }
         ?: emptyList()
@@ -86,7 +86,7 @@ fun signDocument(
         mailsToLanguageMap[mail.lowercase()] = ReceiptMailSubscription(mail, browserLanguage.language.lowercase())
     }
     currentDoc.receiptMailSubscriptions = mailsToLanguageMap.values.toList()
-    db(formControl).documents.save(currentDoc)
+    db(creator).documents.save(currentDoc)
     // Dropped after saving so later validation sees the added signature.
     currentDoc._id?.let { SignatureValidationCache.invalidate(it) }
     logger.info("[SIGN-MODAL] Document ${currentDoc._id} saved to DB with attachmentId: ${currentDoc.attachmentId}")
@@ -104,7 +104,7 @@ fun signDocument(
             ?.let { Locale(it).normalizeMailLanguage() }
             ?: browserLanguage
         // Without an outbound mail config, no mail is sent.
-        db(formControl).currentConfig.outboundMail?.let { mailConf ->
+        db(creator).currentConfig.outboundMail?.let { mailConf ->
             val mailSent = documentWasSignedMail(
                 mailConf,
                 mail,
@@ -124,6 +124,6 @@ fun signDocument(
     // Only reload if reloadAfterSign is set to true
     if (currentReloadAfterSign) {
         // Stores the id before reloading so the reloaded page can read it.
-        formControl.browser.callJsFunction("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
+        creator.browser.callJsFunction("sessionStorage.setItem('lastSignedDocId', '${currentDoc._id}'); location.reload();")
     }
 }

@@ -14,7 +14,6 @@ import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.ModalView
 import de.qualelin.lib.model.PrivatePublicKeyPair
 import kotlin.random.Random
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kweb.ElementCreator
 import kweb.state.KVar
@@ -26,14 +25,14 @@ import kweb.state.KVar
 internal class SignSubmitHandler(
     private val formCtrl: FormControl,
     private val footerValidationMessage: KVar<String?>,
-    private val formControl: ElementCreator<*>,
+    private val creator: ElementCreator<*>,
     private val submitFinalFlag: KVar<Boolean>,
     private val anonymousSignerName: KVar<String>,
     private val anonymousNameInputId: String,
     private val document: KVar<Document>,
     private val key: KVar<PrivatePublicKeyPair?>,
     private val role: KVar<WorkflowAction?>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
+    private val workflowResults: KVar<List<KVar<WorkflowInputResult>>?>,
     private val signFile: KVar<FileData>,
     private val fileObj: KVar<FileData>,
     private val reloadAfterSign: Boolean,
@@ -47,9 +46,9 @@ internal class SignSubmitHandler(
     override fun invoke(oldVal: Boolean, newVal: Boolean) {
         if (newVal) {
             if (!formCtrl.isValid()) {
-                footerValidationMessage.value = i18n(formControl, "ui.modals.signDocumentModal.validationFooterHint", "Bitte Pflichtfelder prüfen ({count} offen).")
+                footerValidationMessage.value = i18n(creator, "ui.modals.signDocumentModal.validationFooterHint", "Bitte Pflichtfelder prüfen ({count} offen).")
                     .replace("{count}", formCtrl.errors.value.count().toString())
-                DocumentSignFormHelper.updateRequiredFieldHighlighting(formCtrl, formControl, anonymousSignerName, anonymousNameInputId)
+                DocumentSignFormHelper.updateRequiredFieldHighlighting(formCtrl, creator, anonymousSignerName, anonymousNameInputId)
                 // Resets the flag so the user can fix the fields and submit again.
                 submitFinalFlag.value = false
                 return
@@ -67,7 +66,7 @@ internal class SignSubmitHandler(
                     "sizeY: window.canvas0815.getQrCodeSize().y / window.canvas0815.canvas.height " +
                     "};"
 
-            formControl.browser.callJsFunctionWithCallback(cmd, theCallbackId, { inputData: Any ->
+            creator.browser.callJsFunctionWithCallback(cmd, theCallbackId, { inputData: Any ->
                 val signatureNorm = Gson().fromJson<ImagePositionOnCanvas>(inputData.toString())
                 // Turns the fractions into points. For example, x = 0.5 gives 297 and sizeY = 0.1
                 // gives 84.
@@ -78,27 +77,26 @@ internal class SignSubmitHandler(
                 val signaturePdfSizeX = signatureNorm.sizeX * pdfWidth
                 val signaturePdfSizeY = signatureNorm.sizeY * pdfHeight
                 val signature = ImagePositionOnCanvas(signaturePdfX, signaturePdfY, signaturePdfSizeX, signaturePdfSizeY)
-                val noAuthLabel = i18n(formControl, "ui.modals.signDocumentModal.noAuthenticationMessage", "ohne Login")
+                val noAuthLabel = i18n(creator, "ui.modals.signDocumentModal.noAuthenticationMessage", "ohne Login")
                 val signingUserLabel: String
                 // A signer without a login is labelled "ohne Login", followed by the typed name if
                 // one was entered.
-                if (formControl.browser.getAuthenticatedUser() == null) {
+                if (creator.browser.getAuthenticatedUser() == null) {
                     val enteredName = anonymousSignerName.value.trim()
                     signingUserLabel = if (enteredName.isNotEmpty()) "$noAuthLabel / $enteredName" else noAuthLabel
                 } else {
-                    signingUserLabel = formControl.browser.getAuthenticatedUser()?.firstName + " " + formControl.browser.getAuthenticatedUser()?.lastName
+                    signingUserLabel = creator.browser.getAuthenticatedUser()?.firstName + " " + creator.browser.getAuthenticatedUser()?.lastName
                 }
                 // Throws if no key has been chosen. If workflowResults holds no list, null is
                 // passed for the results.
-                val newSignature = document.value.makeSignature(key.value!!, role.value?.role, workflowResults.element?.map { it.value }, signingUserLabel)
+                val newSignature = document.value.makeSignature(key.value!!, role.value?.role, workflowResults.value?.map { it.value }, signingUserLabel)
                 // These values are read now because the coroutine runs after the modal is closed.
                 val refDocument = document.value.copy()
                 val refRole = role.value
                 val refSignFile = signFile.value
                 val refFileObj = fileObj.value
-                val refReloadAfterSign = reloadAfterSign
                 modal.close()
-                documentFormsScope.launch { signDocumentSuspend(formControl, refDocument, refFileObj, refRole, refSignFile, signature, newSignature, onSignFunc, refReloadAfterSign) }
+                documentFormsScope.launch { signDocumentSuspend(creator, refDocument, refFileObj, refRole, refSignFile, signature, newSignature, onSignFunc, reloadAfterSign) }
             })
             // This runs right after the command is sent, before the browser replies. The callback
             // above runs later.
