@@ -13,8 +13,8 @@ import kweb.state.KVar
 import unnamed.mergeSignatureWithBackgroundImage
 
 class SignatureFetchHandler(private val creator: ElementCreator<DivElement>, private val signFile: KVar<FileData>): (SignaturePadData) -> Unit {
-    override fun invoke(pos: SignaturePadData) {
-        val (contentType, data) = fromDataUrl(pos.base64Content)
+    override fun invoke(padData: SignaturePadData) {
+        val (contentType, data) = fromDataUrl(padData.base64Content)
 
         // Only logged-in users get the configured signature background
         val background: String? = if(getAuthenticatedUser(creator.browser) != null) {

@@ -22,7 +22,7 @@ internal class SignatureFormBuilder(
     override fun invoke(creator: ElementCreator<out DivElement>): Job {
         formCtrl.withSubmitAction(SketchSubmitLogger(signFile))
 
-        val launched = documentFormsScope.launch {
+        return documentFormsScope.launch {
             // The end-draw handler is attached only after this 100 ms pause. Cancelling the
             // returned Job first leaves the sketchpad unwired.
             delay(100)
@@ -32,6 +32,5 @@ internal class SignatureFormBuilder(
                 sketchPad.fetchContent(SketchPreprocessor(signFile))
             }
         }
-        return launched
     }
 }

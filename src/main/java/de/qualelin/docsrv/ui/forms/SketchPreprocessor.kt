@@ -7,9 +7,9 @@ import de.qualelin.docsrv.logger
 import kweb.state.KVar
 
 internal class SketchPreprocessor(private val signFile: KVar<FileData>) : (SignaturePadData) -> Unit {
-    override fun invoke(pos: SignaturePadData) {
+    override fun invoke(padData: SignaturePadData) {
         // Split a data URL ("data:<type>;base64,<data>") into content type and payload
-        val base64ContentStripped = pos.base64Content.removePrefix("data:")
+        val base64ContentStripped = padData.base64Content.removePrefix("data:")
         // Turns "data:image/png;base64,AAA" into "image/png" and "AAA". Without the separator
         // there is no second element, and the next-but-one line throws.
         val contentElements = base64ContentStripped.split(";base64,")
