@@ -57,7 +57,7 @@ fun ElementCreator<*>.signDocumentModal(
     val footerValidationMessage = KVar<String?>(null)
     val filesToAdd = ArrayList<FileData>()
 
-    val s = i18n("ui.modals.signDocumentModal.title", "Dokument signieren")
+    val title = i18n("ui.modals.signDocumentModal.title", "Dokument signieren")
     val functions = listOf<ElementCreator<*>.(ModalView) -> Unit>(
         { modal ->
             buttonWithAsyncLoader(
@@ -116,7 +116,7 @@ fun ElementCreator<*>.signDocumentModal(
             }
         }
     )
-    val modal = modalWithActions(s, false, functions) { m ->
+    val modal = modalWithActions(title, false, functions) { m ->
         documentSignForm(
             doc, m, state, submitFlag, submitFinalFlag,
             role, key, footerValidationMessage,
