@@ -13,15 +13,15 @@ import kweb.util.json
 
 class DescriptionTranslationsBlock(private val descTranslationValues: Map<String, KVar<String>>) :
     Function1<ElementCreator<DivElement>, Unit> {
-    override fun invoke(p1: ElementCreator<DivElement>) {
-        p1.span(mapOf("style" to "font-weight:bold".json)).i18nText(
+    override fun invoke(column: ElementCreator<DivElement>) {
+        column.span(mapOf("style" to "font-weight:bold".json)).i18nText(
             "ui.forms.system.workflowForm.translationsDescription",
             "Beschreibung"
         )
         // One labeled input per supported locale, keyed by its two-letter browser language code.
         for (locale in supportedLocales) {
             val langCode = locale.browserLanguageIso2
-            p1.div(fomantic.ui.labeled.input.mini).new { LocaleInputField(locale, langCode, descTranslationValues)(this) }
+            column.div(fomantic.ui.labeled.input.mini).new { LocaleInputField(locale, langCode, descTranslationValues)(this) }
         }
     }
 }

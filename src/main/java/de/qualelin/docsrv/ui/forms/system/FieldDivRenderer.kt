@@ -6,8 +6,8 @@ import kweb.div
 import kweb.plugins.fomanticUI.fomantic
 
 object FieldDivRenderer : Function1<ElementCreator<*>, Element> {
-    override fun invoke(p1: ElementCreator<*>): Element {
+    override fun invoke(creator: ElementCreator<*>): Element {
         // Wraps content in a Fomantic field div so form layout styles apply.
-        return p1.div(fomantic.ui.field)
+        return creator.div(fomantic.ui.field)
     }
 }

@@ -12,10 +12,10 @@ import kweb.span
  * input.
  */
 class LocaleFlagLabel(private val locale: SupportedLocale, private val langCode: String) : Function1<ElementCreator<DivElement>, Element> {
-    override fun invoke(p1: ElementCreator<DivElement>): Element {
+    override fun invoke(label: ElementCreator<DivElement>): Element {
         // The flag value is used as the icon's content inside an i element.
-        p1.i(locale.flag)
+        label.i(locale.flag)
         // The leading space keeps the code text from touching the icon.
-        return p1.span().text(" " + langCode)
+        return label.span().text(" " + langCode)
     }
 }

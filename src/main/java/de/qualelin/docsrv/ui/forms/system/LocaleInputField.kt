@@ -18,14 +18,14 @@ class LocaleInputField(
     private val descTranslationValues: Map<String, KVar<String>>
 ) : Function1<ElementCreator<DivElement>, InputElement> {
     /**
-     * The map must hold a KVar for every supported locale's language code, or line 39 throws.
+     * The map must hold a KVar for every supported locale's language code, or its lookup throws.
      */
-    override fun invoke(p1: ElementCreator<DivElement>): InputElement {
-        p1.div(fomantic.ui.label).new { LocaleFlagLabel(locale, langCode)(this) }
-        val input = p1.input(type = InputType.text, initialValue = descTranslationValues[langCode]!!.value)
+    override fun invoke(field: ElementCreator<DivElement>): InputElement {
+        field.div(fomantic.ui.label).new { LocaleFlagLabel(locale, langCode)(this) }
+        val input = field.input(type = InputType.text, initialValue = descTranslationValues[langCode]!!.value)
         // Ties the input to the shared KVar, so edits land in the map's value rather than in local
         // state.
         input.bindText(descTranslationValues[langCode]!!)
-        return input;
+        return input
     }
 }

@@ -8,8 +8,8 @@ import kweb.state.KVar
 
 object MultilineCheckbox : Function1<ElementCreator<DivElement>, Unit> {
 
-    override fun invoke(p1: ElementCreator<DivElement>) {
+    override fun invoke(field: ElementCreator<DivElement>) {
         // The label is localized with a German fallback text.
-        p1.checkBoxInput(p1.i18n("ui.forms.system.workflowForm.multilineCheckbox", "mehrzeilig?"), KVar(false))
+        field.checkBoxInput(field.i18n("ui.forms.system.workflowForm.multilineCheckbox", "mehrzeilig?"), KVar(false))
     }
 }

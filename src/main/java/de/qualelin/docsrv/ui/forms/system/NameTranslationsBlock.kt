@@ -10,7 +10,7 @@ import kweb.state.KVar
 class NameTranslationsBlock(private val nameTranslationValues: Map<String, KVar<String>>) :
     Function1<ElementCreator<DivElement>, Unit> {
 
-    override fun invoke(p1: ElementCreator<DivElement>) {
+    override fun invoke(column: ElementCreator<DivElement>) {
 
     }
 

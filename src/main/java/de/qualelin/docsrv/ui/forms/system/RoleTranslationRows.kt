@@ -19,12 +19,12 @@ internal class RoleTranslationRows(
     override fun invoke(container: ElementCreator<DivElement>) {
         // Builds one labeled input per supported locale, keyed by its two-letter browser language
         // code.
-        supportedLocales.forEach { iso ->
-            val isoKey = iso.browserLanguageIso2
+        supportedLocales.forEach { locale ->
+            val isoKey = locale.browserLanguageIso2
             container.div(fomantic.column).new {
                 div(fomantic.ui.labeled.input.mini).new {
                     div(fomantic.ui.label).new {
-                        i(iso.flag)
+                        i(locale.flag)
                         span().text(" $isoKey")
                     }
                     // The map needs an entry for every supported locale's code. A missing key

@@ -9,7 +9,7 @@ internal class RoleTranslationsToggleClick(
     /**
      * Every click flips the flag; the event itself is not read.
      */
-    override fun invoke(p1: MouseEvent) {
+    override fun invoke(event: MouseEvent) {
         showRoleTranslations.value = !showRoleTranslations.value
     }
 }
