@@ -4,8 +4,8 @@ import de.qualelin.docsrv.ui.navigateTo
 import kweb.ElementCreator
 
 /**
- * The lambda parameter is the ElementCreator; it navigates to /documents.
+ * Navigates the ElementCreator's browser to /documents.
  */
 object DocumentsRedirect : (ElementCreator<*>) -> Unit by ( {
-    authRequired -> authRequired.browser.navigateTo("/documents")
+    creator -> creator.browser.navigateTo("/documents")
 } )

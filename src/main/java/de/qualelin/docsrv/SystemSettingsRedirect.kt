@@ -4,8 +4,8 @@ import de.qualelin.docsrv.ui.navigateTo
 import kweb.ElementCreator
 
 /**
- * The lambda parameter named authRequired is the ElementCreator; it navigates to /settings/system.
+ * Navigates the ElementCreator's browser to /settings/system.
  */
 object SystemSettingsRedirect : (ElementCreator<*>) -> Unit by ( {
-    authRequired -> authRequired.browser.navigateTo("/settings/system")
+    creator -> creator.browser.navigateTo("/settings/system")
 } )
