@@ -94,16 +94,12 @@ fun ElementCreator<*>.documentSearchFilterComponent(currentValue: SearchFilter =
           div(fomantic.row.withStyle("padding-bottom:4px;")) {
             div(fomantic.eight.wide.column.withStyle("padding-right:4px;")) {
               div(fomantic.ui.input.mini.withStyle("width: 100%;")) {
-                val i = input(type = InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;".json))
-                i.value = dateFrom
-                i
+                input(type = InputType.date, placeholder = i18n("ui.document.components.from", "Von"), attributes = mapOf("style" to "width: 40rw;".json)).value = dateFrom
               }
             }
             div(fomantic.eight.wide.column.withStyle("padding-left:4px;")) {
               div(fomantic.ui.input.mini.withStyle("width: 100%;")) {
-                val i = input(type = InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;".json))
-                i.value = dateTo
-                i
+                input(type = InputType.date, placeholder = i18n("ui.document.components.till", "Bis"), attributes = mapOf("style" to "width: 40rw;".json)).value = dateTo
               }
             }
           }
