@@ -101,18 +101,19 @@ fun ElementCreator<*>.formInput(
     val field = div(fomantic.field.classes("required", onlyIf = required))
     val input = field.new {
         if (label != null) label().text(label)
-        input(if (inputId != null) mapOf("id" to inputId.json) else emptyMap(), type = type, initialValue = value.value, placeholder = placeholder)
+        input(if (inputId != null) mapOf("id" to inputId.json) else emptyMap(), type = type, placeholder = placeholder)
     }
     input.bindText(value)
     return BasicFormInput(field, input, value, required)
 }
 
 /**
- * Binds [value] to this input: each input event sends the whole text, and only a text set on the server is
- * written to the browser. Kweb's `value` binding writes every typed text back, which drops keys typed meanwhile.
+ * Binds [value] to this input: it shows the current text, each input event sends the whole text, and only a
+ * text set on the server is written to the browser. Kweb's `value` binding writes every typed text back, which drops keys typed meanwhile.
  */
 fun InputElement.bindText(value: KVar<String>) {
     var typed: String? = null
+    setValue(value.value)
     on(retrieveJs = valueJsExpression).input { event ->
         typed = event.retrieved.jsonPrimitive.content
         value.value = typed!!

@@ -22,7 +22,7 @@ class LocaleInputField(
      */
     override fun invoke(field: ElementCreator<DivElement>): InputElement {
         field.div(fomantic.ui.label).new { LocaleFlagLabel(locale, langCode)(this) }
-        val input = field.input(type = InputType.text, initialValue = descTranslationValues[langCode]!!.value)
+        val input = field.input(type = InputType.text)
         // Ties the input to the shared KVar, so edits land in the map's value rather than in local
         // state.
         input.bindText(descTranslationValues[langCode]!!)

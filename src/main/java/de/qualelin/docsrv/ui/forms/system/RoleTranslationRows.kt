@@ -29,7 +29,7 @@ internal class RoleTranslationRows(
                     }
                     // The map needs an entry for every supported locale's code. A missing key
                     // throws a NullPointerException here.
-                    input(type = InputType.text, initialValue = roleTranslationValues[isoKey]!!.value).bindText(roleTranslationValues[isoKey]!!)
+                    input(type = InputType.text).bindText(roleTranslationValues[isoKey]!!)
                 }
             }
         }

@@ -34,7 +34,7 @@ internal class TranslationsLocaleList(
                 }
                 // The map needs an entry for every supported locale's code. A missing key throws
                 // NullPointerException while the list renders. The field uses that key's KVar.
-                input(type = InputType.text, initialValue = nameTranslationValues[langCode]!!.value).apply { bindText(nameTranslationValues[langCode]!!) }
+                input(type = InputType.text).apply { bindText(nameTranslationValues[langCode]!!) }
             }
         }
     }

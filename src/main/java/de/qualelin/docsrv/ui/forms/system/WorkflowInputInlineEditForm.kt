@@ -51,7 +51,7 @@ fun ElementCreator<*>.workflowInputInlineEditForm(
 /** A cell with a text input starting at [initial]; each change goes to [onChange]. */
 private fun TdElement.textCell(initial: String?, placeholder: String, onChange: (String) -> Unit) = new {
     div(fomantic.ui.mini.fluid.input).new {
-        input(type = InputType.text, initialValue = initial.orEmpty(), placeholder = placeholder).bindText(KVar(initial.orEmpty()).apply { addListener { _, v -> onChange(v) } })
+        input(type = InputType.text, placeholder = placeholder).bindText(KVar(initial.orEmpty()).apply { addListener { _, v -> onChange(v) } })
     }
 }
 
