@@ -46,8 +46,7 @@ internal class SignSubmitHandler(
     override fun invoke(oldVal: Boolean, newVal: Boolean) {
         if (newVal) {
             if (!formCtrl.isValid()) {
-                footerValidationMessage.value = i18n(creator, "ui.modals.signDocumentModal.validationFooterHint", "Bitte Pflichtfelder prüfen ({count} offen).")
-                    .replace("{count}", formCtrl.errors.value.count().toString())
+                footerValidationMessage.value = validationFooterHint(formCtrl, creator)
                 DocumentSignFormHelper.updateRequiredFieldHighlighting(formCtrl, creator, anonymousSignerName, anonymousNameInputId)
                 // Resets the flag so the user can fix the fields and submit again.
                 submitFinalFlag.value = false
